@@ -1,0 +1,23 @@
+package com.tormeza.xtreme411.models;
+
+public class Constants {
+    // region Variables
+    private static boolean IS_LOCAL_MODE = false; // If true, will use Local site, else Live site
+    private static boolean IS_HTTPS = true; // If true, will load SSL protocol
+    // endregion Variables
+
+    // region Methods
+    public static String WebsiteUrl() {
+        String result;
+        if (IS_LOCAL_MODE)
+            result = String.format("http%s://10.10.10.28/site.example", (IS_HTTPS ? "s" : ""));
+        else
+            result = String.format("http%s://www.site.example", (IS_HTTPS ? "s" : ""));
+        return result;
+    }
+
+    public static String WebsiteRestUrl() {
+        return WebsiteUrl() + "/rest";
+    }
+    // endregion Methods
+}

@@ -75,7 +75,7 @@ public class InterviewsActivity extends ListActivity {
      * Page number sent with each request. It is incremented before each load-more request, and a
      * search sets it back to 1.
      */
-    private int mPage;
+    private int mPage = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -70,7 +70,7 @@ public class NewsActivity extends ListActivity {
 	 * Incremented before each further page load and decremented again when that load returns no
 	 * response, so a failed page is asked for again next time.
 	 */
-	private int mPage;
+	private int mPage = 1;
 	private static final String TAG = "NewsActivity";
 	private Tracker mTracker;
 	

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -17,7 +16,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.tormeza.xtreme411.AnalyticsApplication;
 import com.tormeza.xtreme411.ImageLoaderListener;
 import com.tormeza.xtreme411.R;
+import com.tormeza.xtreme411.models.Constants;
 import com.tormeza.xtreme411.models.News;
+import com.tormeza.xtreme411.models.NewsImage;
 
 import java.util.ArrayList;
 
@@ -68,10 +69,13 @@ public class NewsItemActivity extends Activity {
 	
 	public void imageClicked(View v) {
 
-		// Opens the image flipper only when the item has images. The cast requires getImages to
-		// return an ArrayList.
+		// Opens the image flipper only when the item has images, passing their full URLs.
 		if(mNewsItem.getImages().size() > 0) {
-			startActivity(new Intent(this, ImageFlipperActivity.class).putParcelableArrayListExtra("EXTRA_IMAGES", (ArrayList<? extends Parcelable>) mNewsItem.getImages()));
+			ArrayList<String> images = new ArrayList<String>();
+			for (NewsImage image : mNewsItem.getImages()) {
+				images.add(Constants.WebsiteUrl().concat(image.getFileOriginalPath()));
+			}
+			startActivity(new Intent(this, ImageFlipperActivity.class).putStringArrayListExtra("EXTRA_IMAGES", images));
 		}
 	}
 	

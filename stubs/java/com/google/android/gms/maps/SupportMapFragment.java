@@ -1,0 +1,24 @@
+// Stand-in for the Google Play services class SupportMapFragment, with only the members this app calls.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/** A support Fragment with a plain, empty view that owns one GoogleMap. */
+public class SupportMapFragment extends Fragment {
+
+    private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    public GoogleMap getMap() {
+        return map;
+    }
+}

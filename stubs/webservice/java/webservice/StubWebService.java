@@ -549,12 +549,7 @@ public class StubWebService {
     private static List<JsonObject> sort(List<JsonObject> items, Params p) {
         if ("Date".equalsIgnoreCase(p.get("sortType"))) {
             List<JsonObject> list = new ArrayList<>(items);
-            Collections.sort(list, new Comparator<JsonObject>() {
-                @Override
-                public int compare(JsonObject a, JsonObject b) {
-                    return Long.compare(time(a, "date_start"), time(b, "date_start"));
-                }
-            });
+            list.sort(Comparator.comparingLong(item -> time(item, "date_start")));
             return list;
         }
         return sortByDistance(items, p);
@@ -565,12 +560,7 @@ public class StubWebService {
         final double[] point = p.point();
         List<JsonObject> list = new ArrayList<>(items);
         if (point != null) {
-            Collections.sort(list, new Comparator<JsonObject>() {
-                @Override
-                public int compare(JsonObject a, JsonObject b) {
-                    return Double.compare(miles(a, point), miles(b, point));
-                }
-            });
+            list.sort(Comparator.comparingDouble(item -> miles(item, point)));
         }
         return list;
     }

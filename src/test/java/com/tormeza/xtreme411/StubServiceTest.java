@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.analytics.Tracker;
 import com.tormeza.xtreme411.models.Constants;
@@ -33,6 +34,8 @@ public abstract class StubServiceTest {
         }
         System.setProperty(Constants.LOCAL_SITE_PROPERTY, "127.0.0.1:" + service.getPort());
         requestMark = service.getRequests().size();
+        // A device has an ANDROID_ID; Robolectric's host starts without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
     }
 
     /** The requests the service received since this test began. */

@@ -483,7 +483,7 @@ public class ClubStoreActivity extends FragmentActivity {
 					}
 					super.onPostExecute(result);
 				}
-			}.execute(new URI(Constants.WebsiteRestUrl() + "?method=getDeals&customerId="+MainActivity.GetCustomerId(this)+"&clubAdultStoreId=" + this.mClubAdultStore.getId()));
+			}.execute(new URI(Constants.WebsiteRestUrl() + "?method=getDeals&customerId="+URLEncoder.encode(MainActivity.GetCustomerId(this), "utf-8")+"&clubAdultStoreId=" + this.mClubAdultStore.getId()));
 
 			// Get the Facebook Id
 			new AsyncTask<URI, Integer, WebserviceFacebookIdResponse>() {

@@ -1,0 +1,94 @@
+package com.tormeza.xtreme411;
+
+import static com.tormeza.xtreme411.EventsTest.param;
+import static com.tormeza.xtreme411.EventsTest.parcelled;
+import static com.tormeza.xtreme411.EventsTest.rowText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.tormeza.xtreme411.activities.CareerActivity;
+import com.tormeza.xtreme411.activities.CareersActivity;
+import com.tormeza.xtreme411.activities.ClubStoreActivity;
+import com.tormeza.xtreme411.models.Career;
+import com.tormeza.xtreme411.models.ClubAdultStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CareersTest extends StubServiceTest {
+
+    private String load(final CareersActivity activity) throws Exception {
+        String request = waitForRequest("getCareers");
+        waitFor("careers answer", () -> activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE);
+        return request;
+    }
+
+    private static String name(ListView list, int position) {
+        return ((Career) list.getAdapter().getItem(position)).getName();
+    }
+
+    @Test
+    public void careersListSearchesAndOpensCareerPager() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, EventsTest.miami());
+        CareersActivity activity = Robolectric.buildActivity(CareersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CareersActivity.class)).setup().get();
+        ListView list = activity.getListView();
+
+        assertEquals("1", param(load(activity), "page"));
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Club Neon", rowText(list, "Entertainer", R.id.clubStore));
+        assertEquals("0.0 miles away", rowText(list, "Entertainer", R.id.distance));
+
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText("bartender");
+        activity.findViewById(R.id.searchButton).performClick();
+        String search = load(activity);
+        assertEquals("bartender", param(search, "search"));
+        assertEquals("25.7617", param(search, "latitude"));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Lone Star Showclub", rowText(list, "Bartender", R.id.clubStore));
+        assertEquals("968.7 miles away", rowText(list, "Bartender", R.id.distance));
+
+        AppStartTest.findButton(activity.getWindow().getDecorView(), "Cancel").performClick();
+        assertNull(param(load(activity), "search"));
+        assertEquals(5, list.getAdapter().getCount());
+
+        assertEquals("Sales Associate", name(list, 1));
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        Intent intent = parcelled(shadowOf(activity).getNextStartedActivity());
+        assertEquals(CareerActivity.class.getName(), intent.getComponent().getClassName());
+        CareerActivity career = Robolectric.buildActivity(CareerActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) career.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Sales Associate", career.getTitle().toString());
+        assertEquals(View.VISIBLE, career.findViewById(R.id.leftArrow).getVisibility());
+        assertEquals(View.VISIBLE, career.findViewById(R.id.rightArrow).getVisibility());
+        career.findViewById(R.id.leftArrow).performClick();
+        assertEquals(name(list, 0), career.getTitle().toString());
+        assertEquals(View.GONE, career.findViewById(R.id.leftArrow).getVisibility());
+        for (int i = 0; i < 4; i++) {
+            career.findViewById(R.id.rightArrow).performClick();
+        }
+        assertEquals(4, pager.getCurrentItem());
+        assertEquals(name(list, 4), career.getTitle().toString());
+        assertEquals(View.GONE, career.findViewById(R.id.rightArrow).getVisibility());
+
+        shadowOf(career).clickMenuItem(1);
+        Intent club = parcelled(shadowOf(career).getNextStartedActivity());
+        assertEquals(ClubStoreActivity.class.getName(), club.getComponent().getClassName());
+        assertEquals(((Career) list.getAdapter().getItem(4)).getClubAdultStore().getName(), ((ClubAdultStore) club.getParcelableExtra(ClubStoreActivity.EXTRA_CLUB_STORE)).getName());
+    }
+}

@@ -106,9 +106,12 @@ public class NewsInterviewsTest extends StubServiceTest {
                 new Intent(RuntimeEnvironment.getApplication(), InterviewsActivity.class)).setup().get();
         ListView list = activity.getListView();
         assertEquals("1", param(load(activity, "getInterviews"), "page"));
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         waitForImage((ImageView) list.getChildAt(0).findViewById(R.id.imageView));
-        list.setSelection(2);
+        list.setSelection(4);
+        assertEquals("2", param(load(activity, "getInterviews"), "page"));
+        assertEquals(6, list.getAdapter().getCount());
+        list.setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(requests().toString(), requests().toString().indexOf("getInterviews") < 0);
 

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.TextView;
 
 import com.tormeza.xtreme411.activities.CareersActivity;
 import com.tormeza.xtreme411.activities.ClubsStoresActivity;
@@ -43,23 +43,22 @@ public class AppStartTest {
                 {"Interviews", InterviewsActivity.class.getName(), null},
         };
         for (String[] button : expected) {
-            findButton(main.getWindow().getDecorView(), button[0]).performClick();
+            findWithText(main.getWindow().getDecorView(), button[0]).performClick();
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(button[0], button[1], started.getComponent().getClassName());
             assertEquals(button[0], button[2], started.getStringExtra("EXTRA_TYPE"));
         }
     }
 
-    static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return (Button) view;
+    /** The shown view whose text is the given one (a label, a button), or null. */
+    static View findWithText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -62,7 +62,7 @@ public class CareersTest extends StubServiceTest {
         assertEquals("Lone Star Showclub", rowText(list, "Bartender", R.id.clubStore));
         assertEquals("968.7 miles away", rowText(list, "Bartender", R.id.distance));
 
-        AppStartTest.findButton(activity.getWindow().getDecorView(), "Cancel").performClick();
+        AppStartTest.findWithText(activity.getWindow().getDecorView(), "Cancel").performClick();
         assertNull(param(load(activity), "search"));
         assertEquals(5, list.getAdapter().getCount());
 

@@ -73,7 +73,7 @@ public class ClubStoreTest extends StubServiceTest {
     }
 
     static Intent click(Activity activity, String button) {
-        AppStartTest.findButton(activity.getWindow().getDecorView(), button).performClick();
+        AppStartTest.findWithText(activity.getWindow().getDecorView(), button).performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
 

@@ -48,7 +48,7 @@ public class ClubsStoresTest extends StubServiceTest {
     static ClubsStoresActivity openFromMainMenu(String button) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        AppStartTest.findButton(main.getWindow().getDecorView(), button).performClick();
+        AppStartTest.findWithText(main.getWindow().getDecorView(), button).performClick();
         return Robolectric.buildActivity(ClubsStoresActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
@@ -145,7 +145,7 @@ public class ClubsStoresTest extends StubServiceTest {
         activity.findViewById(R.id.searchButton).performClick();
         assertTrue(waitForRequest("getClubsAdultStores").contains("page=1&search=Neon&latitude"));
         waitForRows(activity, 1);
-        AppStartTest.findButton(activity.getWindow().getDecorView(), "Cancel").performClick();
+        AppStartTest.findWithText(activity.getWindow().getDecorView(), "Cancel").performClick();
         assertFalse(waitForRequest("getClubsAdultStores").contains("search"));
         waitForRows(activity, 5);
 
@@ -204,7 +204,7 @@ public class ClubsStoresTest extends StubServiceTest {
         assertEquals(null, tap(state, "Night Owl Novelties"));
         clickCall("Night Owl Novelties");
         assertEquals("tel:5550123456", shadowOf(state).getNextStartedActivity().getDataString());
-        AppStartTest.findButton(state.getWindow().getDecorView(), "Cancel").performClick();
+        AppStartTest.findWithText(state.getWindow().getDecorView(), "Cancel").performClick();
         waitForRows(state, 2);
         assertEquals("4", tap(state, "Lone Star Showclub").<ClubAdultStore>getParcelableExtra("EXTRA_CLUB_STORE").getId());
     }

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -166,7 +165,7 @@ public class DealsTest extends StubServiceTest {
         assertEquals(View.VISIBLE, deal.findViewById(R.id.leftArrow).getVisibility());
 
         idle();
-        findWithText(deal.getWindow().getDecorView(), "Redeem").performClick();
+        AppStartTest.findWithText(deal.getWindow().getDecorView(), "Redeem").performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String redeem = waitForRequest("redeemDeal");
@@ -239,18 +238,5 @@ public class DealsTest extends StubServiceTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static View findWithText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

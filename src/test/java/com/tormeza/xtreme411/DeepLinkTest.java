@@ -15,9 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.tormeza.xtreme411.activities.ClubStoreActivity;
 import com.tormeza.xtreme411.activities.DealActivity;
@@ -116,21 +113,6 @@ public class DeepLinkTest extends StubServiceTest {
 
     private static void shows(Intent intent, Class<? extends Activity> screen, String text) {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        assertNotNull(screen.getSimpleName() + " shows " + text, find(activity.getWindow().getDecorView(), text));
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertNotNull(screen.getSimpleName() + " shows " + text, AppStartTest.findWithText(activity.getWindow().getDecorView(), text));
     }
 }

@@ -163,7 +163,7 @@ public class EventsTest extends StubServiceTest {
         assertEquals(1, loaded(list));
         assertEquals("Friday Night Neon", ((Event) list.getAdapter().getItem(0)).getName());
 
-        AppStartTest.findButton(activity.getWindow().getDecorView(), "Cancel").performClick();
+        AppStartTest.findWithText(activity.getWindow().getDecorView(), "Cancel").performClick();
         String cancel = load(activity, "getEvents");
         assertNull(param(cancel, "search"));
         assertEquals("", ((EditText) activity.findViewById(R.id.searchEditText)).getText().toString());

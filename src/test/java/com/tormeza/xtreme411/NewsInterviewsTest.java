@@ -43,7 +43,7 @@ public class NewsInterviewsTest extends StubServiceTest {
 
     private void search(Activity activity, String text) {
         ((EditText) activity.findViewById(R.id.searchEditText)).setText(text);
-        AppStartTest.findButton(activity.getWindow().getDecorView(), "Search").performClick();
+        AppStartTest.findWithText(activity.getWindow().getDecorView(), "Search").performClick();
     }
 
     private static void waitForImage(final ImageView image) throws Exception {

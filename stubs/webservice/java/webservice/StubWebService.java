@@ -31,7 +31,6 @@ import java.util.Map;
 
 public class StubWebService {
     // region Constants
-    public static final String DATA_PROPERTY = "webservice.data"; // path of the data file; its folder holds site/
     private static final String SITE_PATH = "/site.example";
     private static final String REST_PATH = SITE_PATH + "/rest";
     private static final int PAGE_SIZE = 5;
@@ -47,7 +46,7 @@ public class StubWebService {
     // endregion Variables
 
     private StubWebService(int port) throws IOException {
-        File dataFile = new File(System.getProperty(DATA_PROPERTY, "stubs/webservice/data.json"));
+        File dataFile = new File("stubs/webservice/data.json");
         siteDir = new File(dataFile.getAbsoluteFile().getParentFile(), "site");
         try (InputStreamReader reader = new InputStreamReader(Files.newInputStream(dataFile.toPath()), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
@@ -73,10 +72,6 @@ public class StubWebService {
         }
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws Exception {
         StubWebService service = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         service.printRequests = true;
@@ -99,8 +94,10 @@ public class StubWebService {
         if (path.equals(REST_PATH) || path.equals(REST_PATH + "/")) {
             Map<String, List<String>> params = parseParams(query);
             params.putAll(parseParams(body));
-            byte[] reply = rest(params).getBytes(StandardCharsets.UTF_8);
-            send(exchange, 200, "text/xml; charset=utf-8", reply);
+            String reply = rest(params);
+            // A refused call (status error) also answers with a non-success HTTP status.
+            int code = reply.contains("<status>error</status>") ? 400 : 200;
+            send(exchange, code, "text/xml; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
         } else {
             File file = path.startsWith(SITE_PATH + "/") ? new File(siteDir, path.substring(SITE_PATH.length())) : null;
             if (file != null && file.isFile() && file.getCanonicalPath().startsWith(siteDir.getCanonicalPath() + File.separator)) {

@@ -171,6 +171,10 @@ public class DealsTest extends StubServiceTest {
         String redeem = waitForRequest("redeemDeal");
         assertTrue(redeem, redeem.startsWith("POST") && redeem.contains("customerId=" + customerId + "&rewardsNumber=" + rewards + "&dealId=" + current.getId()));
         waitForToast("Deal was redeemed");
+        AppStartTest.findWithText(deal.getWindow().getDecorView(), "Redeem").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitForRequest("redeemDeal").contains("&dealId=" + current.getId()));
+        waitForToast("Unable to redeem deal");
 
         shadowOf(deal).clickMenuItem(1);
         Intent venue = shadowOf(deal).getNextStartedActivity();

@@ -172,6 +172,21 @@ public class ClubsStoresTest extends StubServiceTest {
         String favorites = waitForRequest("getClubsAdultStores");
         assertTrue(favorites, favorites.contains("favorites[]=9") && favorites.contains("favorites[]=11"));
         waitForRows(activity, 2);
+
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText("flo");
+        activity.findViewById(R.id.searchButton).performClick();
+        list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
+        StateClubsStoresActivity state = Robolectric.buildActivity(StateClubsStoresActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(waitForRequest("getClubsAdultStores").endsWith("page=1&stateAbbreviation=FL&isClub=0"));
+        waitForRows(state, 1);
+        ListView stores = list(state);
+        assertEquals("", text(stores.getAdapter().getView(0, null, stores), R.id.distance));
+        simulateFix(MIAMI);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(stores.getAdapter().getView(0, null, stores), R.id.distance).endsWith(" miles away"));
     }
 
     @Test

@@ -441,7 +441,7 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		if (mLocation != null) {
+		if (mLocation == null) {
 			mLocation = location;
 			mClubsStoresListAdapter.setLocation(mLocation);
 		}

@@ -52,6 +52,10 @@ public class CareersTest extends StubServiceTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Club Neon", rowText(list, "Entertainer", R.id.clubStore));
         assertEquals("0.0 miles away", rowText(list, "Entertainer", R.id.distance));
+        list.setSelection(4);
+        assertEquals("2", param(load(activity), "page"));
+        assertEquals(8, list.getAdapter().getCount());
+        assertEquals("Makeup Artist", name(list, 7));
 
         ((EditText) activity.findViewById(R.id.searchEditText)).setText("bartender");
         activity.findViewById(R.id.searchButton).performClick();

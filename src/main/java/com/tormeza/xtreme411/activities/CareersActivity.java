@@ -159,6 +159,17 @@ public class CareersActivity extends ListActivity implements LocationListener {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+				// Loads the next page once the last row is fully visible and the last response
+				// reports one; onPreExecute nulls mWebserviceResponse while a request runs.
+				if (mListView.getChildCount() > 0
+						&& mListView.getLastVisiblePosition() == mListView.getAdapter().getCount() - 1
+						&& mListView.getChildAt(mListView.getChildCount() - 1).getBottom() <= mListView.getHeight()
+						&& mWebserviceResponse != null && mWebserviceResponse.getNextPage() > 0) {
+
+					mPage++;
+					loadWebserviceContent();
+				}
 			}
 		});
 

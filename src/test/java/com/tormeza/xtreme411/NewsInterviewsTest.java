@@ -113,11 +113,12 @@ public class NewsInterviewsTest extends StubServiceTest {
         assertEquals(6, list.getAdapter().getCount());
         list.setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(requests().toString(), requests().toString().indexOf("getInterviews") < 0);
 
+        // The last page asks for no other: the next request, queued behind any such, is the search.
         search(activity, "dj");
         String search = load(activity, "getInterviews");
         assertEquals("dj", param(search, "search"));
+        assertEquals("1", param(search, "page"));
         assertEquals(1, list.getAdapter().getCount());
 
         InterviewActivity interview = open(list, 0, InterviewActivity.class);

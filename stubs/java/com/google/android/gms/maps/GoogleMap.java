@@ -10,14 +10,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Draws nothing: keeps its markers, camera, map type and listeners. */
+/** Draws nothing: keeps its markers, camera and listeners. */
 public final class GoogleMap {
 
     // region Variables
     public static final int MAP_TYPE_NORMAL = 1;
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition;
-    private int mapType = MAP_TYPE_NORMAL;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener onCameraChangeListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -72,12 +71,7 @@ public final class GoogleMap {
         return cameraPosition;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMapType(int mapType) {
-        this.mapType = mapType;
     }
 
     public InfoWindowAdapter getInfoWindowAdapter() {

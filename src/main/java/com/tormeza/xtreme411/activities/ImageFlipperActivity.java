@@ -2,19 +2,19 @@ package com.tormeza.xtreme411.activities;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.tormeza.xtreme411.AnalyticsApplication;
+import com.tormeza.xtreme411.ImageLoader;
+import com.tormeza.xtreme411.ImageLoaderListener;
 import com.tormeza.xtreme411.R;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,27 +99,14 @@ public class ImageFlipperActivity extends Activity {
      * that image is still the one on screen.
      */
     private void loadImage(final int position) {
-        new AsyncTask<String, Long, Bitmap>() {
+        ImageLoader.load(mImageUrls.get(position), new ImageLoaderListener() {
             @Override
-            protected Bitmap doInBackground(String... params) {
-                try {
-                    return BitmapFactory.decodeStream(new URL(params[0]).openConnection().getInputStream());
-                } catch (Throwable t) {
-                    Log.e(TAG, t.getMessage(), t);
+            public void imageLoaded(String imageUrl, Bitmap image, BaseAdapter adapter) {
+                mBitmaps[position] = image;
+                if (position == mPosition) {
+                    mImageView.setImageBitmap(image);
                 }
-                return null;
             }
-
-            @Override
-            protected void onPostExecute(Bitmap result) {
-                if (result != null) {
-                    mBitmaps[position] = result;
-                    if (position == mPosition) {
-                        mImageView.setImageBitmap(result);
-                    }
-                }
-                super.onPostExecute(result);
-            }
-        }.execute(mImageUrls.get(position));
+        }, null);
     }
 }

@@ -1,21 +1,16 @@
 package com.tormeza.xtreme411.models;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.util.Log;
 import android.widget.BaseAdapter;
 
 import com.google.gson.annotations.SerializedName;
+import com.tormeza.xtreme411.ImageLoader;
 import com.tormeza.xtreme411.ImageLoaderListener;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Club or adult store filled by Gson and passed through a Parcel. Favorites are the keys (ids) of
@@ -24,7 +19,6 @@ import java.util.concurrent.RejectedExecutionException;
 public class ClubAdultStore implements Parcelable {
 
     // region Variables
-    private static final String TAG = "ClubAdultStore";
     private static final String PREFS_FAVORITES = "ClubAdultStoreFavorites";
     // endregion Variables
 
@@ -247,39 +241,9 @@ public class ClubAdultStore implements Parcelable {
     // endregion Getters/Setters
 
     /**
-     * Does nothing when logoOriginalUrl is null. Otherwise it downloads in the background from the
-     * site base URL plus the relative path; the listener is called only on a decoded bitmap.
+     * Loads logoOriginalUrl through ImageLoader; the bitmap is only handed to the listener.
      */
-    public void loadMainImage(final ImageLoaderListener imageLoader, final BaseAdapter adapter) {
-        if (getLogoOriginalUrl() != null) {
-            try {
-                AsyncTask<String, Long, Bitmap> task = new AsyncTask<String, Long, Bitmap>() {
-                    @Override
-                    protected Bitmap doInBackground(String... params) {
-                        Bitmap result = null;
-                        for (String url : params) {
-                            try {
-                                result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
-                                Log.d(TAG, "Bitmap: " + result);
-                                return result;
-                            } catch (Throwable t) {
-                                Log.e(TAG, t.getMessage(), t);
-                            }
-                        }
-                        return result;
-                    }
-
-                    @Override
-                    protected void onPostExecute(Bitmap result) {
-                        if (result != null) {
-                            imageLoader.imageLoaded(Constants.WebsiteUrl().concat(getLogoOriginalUrl()), result, adapter);
-                        }
-                        super.onPostExecute(result);
-                    }
-                };
-                task.execute(Constants.WebsiteUrl().concat(getLogoOriginalUrl()));
-            } catch (RejectedExecutionException ree) {
-            }
-        }
+    public void loadMainImage(ImageLoaderListener imageLoader, BaseAdapter adapter) {
+        ImageLoader.loadSiteImage(getLogoOriginalUrl(), imageLoader, adapter);
     }
 }

@@ -110,37 +110,44 @@ public class Deal implements Parcelable {
      * not fit the pattern. Unknown recurrence types return "".
      */
     public String getCellIntervalDate() throws ParseException {
+        return getCellIntervalDate(getRecurringType(), getDateStart(), getDateEnd(), getWeeklyDays());
+    }
+
+    /**
+     * The cell text for the given recurrence, dates and weekly days; Event's cells use it too.
+     */
+    static String getCellIntervalDate(String recurringType, String start, String end, int weeklyDays) throws ParseException {
         String result = "";
 
-        if (getRecurringType().equalsIgnoreCase("none")) {
+        if (recurringType.equalsIgnoreCase("none")) {
             // The pattern accepts unpadded fields and is parsed in the default locale and time
             // zone. A new SimpleDateFormat is made on each call because instances are not thread
             // safe.
-            Date dateStart = new SimpleDateFormat("y-M-d H:m:s").parse(getDateStart());
-            Date dateEnd = new SimpleDateFormat("y-M-d H:m:s").parse(getDateEnd());
+            Date dateStart = new SimpleDateFormat("y-M-d H:m:s").parse(start);
+            Date dateEnd = new SimpleDateFormat("y-M-d H:m:s").parse(end);
             result = String.format("%s - %s", DateFormat.format("E MMM d", dateStart).toString(), DateFormat.format("E MMM d", dateEnd).toString());
-        } else if (getRecurringType().equalsIgnoreCase("weekly")) {
+        } else if (recurringType.equalsIgnoreCase("weekly")) {
             // Days are listed Monday first whatever the bit order in the value, e.g. 0x15 gives
             // "MON, WED, FRI".
-            if ((getWeeklyDays() & WEEKLY_DAY_MONDAY) == WEEKLY_DAY_MONDAY) {
+            if ((weeklyDays & WEEKLY_DAY_MONDAY) == WEEKLY_DAY_MONDAY) {
                 result += "MON, ";
             }
-            if ((getWeeklyDays() & WEEKLY_DAY_TUESDAY) == WEEKLY_DAY_TUESDAY) {
+            if ((weeklyDays & WEEKLY_DAY_TUESDAY) == WEEKLY_DAY_TUESDAY) {
                 result += "TUE, ";
             }
-            if ((getWeeklyDays() & WEEKLY_DAY_WEDNESDAY) == WEEKLY_DAY_WEDNESDAY) {
+            if ((weeklyDays & WEEKLY_DAY_WEDNESDAY) == WEEKLY_DAY_WEDNESDAY) {
                 result += "WED, ";
             }
-            if ((getWeeklyDays() & WEEKLY_DAY_THURSDAY) == WEEKLY_DAY_THURSDAY) {
+            if ((weeklyDays & WEEKLY_DAY_THURSDAY) == WEEKLY_DAY_THURSDAY) {
                 result += "THU, ";
             }
-            if ((getWeeklyDays() & WEEKLY_DAY_FRIDAY) == WEEKLY_DAY_FRIDAY) {
+            if ((weeklyDays & WEEKLY_DAY_FRIDAY) == WEEKLY_DAY_FRIDAY) {
                 result += "FRI, ";
             }
-            if ((getWeeklyDays() & WEEKLY_DAY_SATURDAY) == WEEKLY_DAY_SATURDAY) {
+            if ((weeklyDays & WEEKLY_DAY_SATURDAY) == WEEKLY_DAY_SATURDAY) {
                 result += "SAT, ";
             }
-            if ((getWeeklyDays() & WEEKLY_DAY_SUNDAY) == WEEKLY_DAY_SUNDAY) {
+            if ((weeklyDays & WEEKLY_DAY_SUNDAY) == WEEKLY_DAY_SUNDAY) {
                 result += "SUN, ";
             }
             // With no bits set the text stays empty. This guard keeps substring from being called
@@ -148,7 +155,7 @@ public class Deal implements Parcelable {
             if (result.length() > 0) { // Truncate last comma and space
                 result = result.substring(0, (result.length() - 2));
             }
-        } else if (getRecurringType().equalsIgnoreCase("monthly")) {
+        } else if (recurringType.equalsIgnoreCase("monthly")) {
             // Shows the current month's short name, not anything taken from the deal's own dates.
             Date currentDate = new Date(System.currentTimeMillis());
             result = DateFormat.format("MMM", currentDate).toString();

@@ -3,25 +3,18 @@ package com.tormeza.xtreme411.models;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.format.DateFormat;
-import android.util.Log;
 import android.widget.BaseAdapter;
 
 import com.google.gson.annotations.SerializedName;
+import com.tormeza.xtreme411.ImageLoader;
 import com.tormeza.xtreme411.ImageLoaderListener;
 
 import java.lang.ref.SoftReference;
-import java.net.URL;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Event model filled by Gson and passed through a Parcel. Its recurrence fields drive the date
@@ -32,7 +25,6 @@ import java.util.concurrent.RejectedExecutionException;
 public class Event implements Parcelable {
 
     // region Variables
-    private static final String TAG = "Event";
     private static final String PREFS_FAVORITES = "EventFavorites";
     private transient SoftReference<Bitmap> mainImage = new SoftReference<Bitmap>(null); // transient: Not in gson Serialization
     private transient SoftReference<Bitmap> iconImage = new SoftReference<Bitmap>(null); // transient: Not in gson Serialization
@@ -65,16 +57,6 @@ public class Event implements Parcelable {
     private List<EventImage> images = new ArrayList<EventImage>(0);
     // endregion Properties
 
-    // region Constants
-    private static final int WEEKLY_DAY_MONDAY = 0x01;
-    private static final int WEEKLY_DAY_TUESDAY = 0x02;
-    private static final int WEEKLY_DAY_WEDNESDAY = 0x04;
-    private static final int WEEKLY_DAY_THURSDAY = 0x08;
-    private static final int WEEKLY_DAY_FRIDAY = 0x10;
-    private static final int WEEKLY_DAY_SATURDAY = 0x20;
-    private static final int WEEKLY_DAY_SUNDAY = 0x40;
-    // endregion Constants
-
     public Event() {
     }
 
@@ -102,47 +84,11 @@ public class Event implements Parcelable {
     }
 
     /**
-     * Builds the short date text for a list cell, as Deal.getCellIntervalDate does. It throws
-     * ParseException when a date string does not fit the pattern. Unknown recurrence types return
-     * "".
+     * Builds the short date text for a list cell with Deal's rules. It throws ParseException when
+     * a date string does not fit the pattern. Unknown recurrence types return "".
      */
     public String getCellIntervalDate() throws ParseException {
-        String result = "";
-
-        if (getRecurringType().equalsIgnoreCase("none")) {
-            Date dateStart = new SimpleDateFormat("y-M-d H:m:s").parse(getDateStart());
-            Date dateEnd = new SimpleDateFormat("y-M-d H:m:s").parse(getDateEnd());
-            result = String.format("%s - %s", DateFormat.format("E MMM d", dateStart).toString(), DateFormat.format("E MMM d", dateEnd).toString());
-        } else if (getRecurringType().equalsIgnoreCase("weekly")) {
-            if ((getWeeklyDays() & WEEKLY_DAY_MONDAY) == WEEKLY_DAY_MONDAY) {
-                result += "MON, ";
-            }
-            if ((getWeeklyDays() & WEEKLY_DAY_TUESDAY) == WEEKLY_DAY_TUESDAY) {
-                result += "TUE, ";
-            }
-            if ((getWeeklyDays() & WEEKLY_DAY_WEDNESDAY) == WEEKLY_DAY_WEDNESDAY) {
-                result += "WED, ";
-            }
-            if ((getWeeklyDays() & WEEKLY_DAY_THURSDAY) == WEEKLY_DAY_THURSDAY) {
-                result += "THU, ";
-            }
-            if ((getWeeklyDays() & WEEKLY_DAY_FRIDAY) == WEEKLY_DAY_FRIDAY) {
-                result += "FRI, ";
-            }
-            if ((getWeeklyDays() & WEEKLY_DAY_SATURDAY) == WEEKLY_DAY_SATURDAY) {
-                result += "SAT, ";
-            }
-            if ((getWeeklyDays() & WEEKLY_DAY_SUNDAY) == WEEKLY_DAY_SUNDAY) {
-                result += "SUN, ";
-            }
-            if (result.length() > 0) { // Truncate last comma and space
-                result = result.substring(0, (result.length() - 2));
-            }
-        } else if (getRecurringType().equalsIgnoreCase("monthly")) {
-            Date currentDate = new Date(System.currentTimeMillis());
-            result = DateFormat.format("MMM", currentDate).toString();
-        }
-        return result;
+        return Deal.getCellIntervalDate(getRecurringType(), getDateStart(), getDateEnd(), getWeeklyDays());
     }
 
     public String getScreenName() {
@@ -285,72 +231,28 @@ public class Event implements Parcelable {
     // endregion Getters/Setters
 
     /**
-     * Does nothing when logoResizedUrl is null. Otherwise it downloads in the background from the
-     * site base URL plus the relative path, and must be started on the main thread. The listener
-     * is called only on a decoded bitmap; errors are only logged.
+     * Loads logoResizedUrl through ImageLoader and keeps the icon once it is decoded.
      */
-    public void loadIconImage(final ImageLoaderListener imageLoader, final BaseAdapter adapter) {
-        if (getLogoResizedUrl() != null) {
-            try {
-                AsyncTask<String, Long, Bitmap> task = new AsyncTask<String, Long, Bitmap>() {
-                    @Override
-                    protected Bitmap doInBackground(String... params) {
-                        return loadBitmap(params);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Bitmap result) {
-                        if (result != null) {
-                            iconImage = new SoftReference<Bitmap>(result);
-                            imageLoader.imageLoaded(Constants.WebsiteUrl().concat(getLogoResizedUrl()), result, adapter);
-                        }
-                        super.onPostExecute(result);
-                    }
-                };
-                task.execute(Constants.WebsiteUrl().concat(getLogoResizedUrl()));
-            } catch (RejectedExecutionException ree) {
+    public void loadIconImage(final ImageLoaderListener imageLoader, BaseAdapter adapter) {
+        ImageLoader.loadSiteImage(getLogoResizedUrl(), new ImageLoaderListener() {
+            @Override
+            public void imageLoaded(String imageUrl, Bitmap image, BaseAdapter adapter) {
+                iconImage = new SoftReference<Bitmap>(image);
+                imageLoader.imageLoaded(imageUrl, image, adapter);
             }
-        }
+        }, adapter);
     }
 
     /**
      * Same as loadIconImage, but for logoOriginalUrl into mainImage.
      */
-    public void loadMainImage(final ImageLoaderListener imageLoader, final BaseAdapter adapter) {
-        if (getLogoOriginalUrl() != null) {
-            try {
-                AsyncTask<String, Long, Bitmap> task = new AsyncTask<String, Long, Bitmap>() {
-                    @Override
-                    protected Bitmap doInBackground(String... params) {
-                        return loadBitmap(params);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Bitmap result) {
-                        if (result != null) {
-                            mainImage = new SoftReference<Bitmap>(result);
-                            imageLoader.imageLoaded(Constants.WebsiteUrl().concat(getLogoOriginalUrl()), result, adapter);
-                        }
-                        super.onPostExecute(result);
-                    }
-                };
-                task.execute(Constants.WebsiteUrl().concat(getLogoOriginalUrl()));
-            } catch (RejectedExecutionException ree) {
+    public void loadMainImage(final ImageLoaderListener imageLoader, BaseAdapter adapter) {
+        ImageLoader.loadSiteImage(getLogoOriginalUrl(), new ImageLoaderListener() {
+            @Override
+            public void imageLoaded(String imageUrl, Bitmap image, BaseAdapter adapter) {
+                mainImage = new SoftReference<Bitmap>(image);
+                imageLoader.imageLoaded(imageUrl, image, adapter);
             }
-        }
-    }
-
-    private static Bitmap loadBitmap(String... urls) {
-        Bitmap result = null;
-        for (String url : urls) {
-            try {
-                result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
-                Log.d(TAG, "Bitmap: " + result);
-                return result;
-            } catch (Throwable t) {
-                Log.e(TAG, t.getMessage(), t);
-            }
-        }
-        return result;
+        }, adapter);
     }
 }

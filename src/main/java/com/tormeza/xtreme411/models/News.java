@@ -1,21 +1,17 @@
 package com.tormeza.xtreme411.models;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.util.Log;
 import android.widget.BaseAdapter;
 
 import com.google.gson.annotations.SerializedName;
+import com.tormeza.xtreme411.ImageLoader;
 import com.tormeza.xtreme411.ImageLoaderListener;
 
 import java.lang.ref.SoftReference;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * News item filled by Gson and passed through a Parcel. The list icon is kept through a soft
@@ -24,7 +20,6 @@ import java.util.concurrent.RejectedExecutionException;
 public class News implements Parcelable {
 
     // region Variables
-    private static final String TAG = "News";
     private transient SoftReference<Bitmap> iconImage = new SoftReference<Bitmap>(null); // transient: Not in gson Serialization
     // endregion Variables
 
@@ -114,71 +109,22 @@ public class News implements Parcelable {
     // endregion Getters/Setters
 
     /**
-     * Does nothing when logoResizedUrl is null. Otherwise it downloads in the background from the
-     * site base URL plus the relative path, and must be started on the main thread. The listener
-     * is called only on a decoded bitmap; errors are only logged.
+     * Loads logoResizedUrl through ImageLoader and keeps the icon once it is decoded.
      */
-    public void loadIconImage(final ImageLoaderListener imageLoader, final BaseAdapter adapter) {
-        if (getLogoResizedUrl() != null) {
-            try {
-                AsyncTask<String, Long, Bitmap> task = new AsyncTask<String, Long, Bitmap>() {
-                    @Override
-                    protected Bitmap doInBackground(String... params) {
-                        return loadBitmap(params);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Bitmap result) {
-                        if (result != null) {
-                            iconImage = new SoftReference<Bitmap>(result);
-                            imageLoader.imageLoaded(Constants.WebsiteUrl().concat(getLogoResizedUrl()), result, adapter);
-                        }
-                        super.onPostExecute(result);
-                    }
-                };
-                task.execute(Constants.WebsiteUrl().concat(getLogoResizedUrl()));
-            } catch (RejectedExecutionException ree) {
+    public void loadIconImage(final ImageLoaderListener imageLoader, BaseAdapter adapter) {
+        ImageLoader.loadSiteImage(getLogoResizedUrl(), new ImageLoaderListener() {
+            @Override
+            public void imageLoaded(String imageUrl, Bitmap image, BaseAdapter adapter) {
+                iconImage = new SoftReference<Bitmap>(image);
+                imageLoader.imageLoaded(imageUrl, image, adapter);
             }
-        }
+        }, adapter);
     }
 
     /**
-     * Same as loadIconImage, but for logoOriginalUrl; the bitmap is only handed to the listener.
+     * Loads logoOriginalUrl through ImageLoader; the bitmap is only handed to the listener.
      */
-    public void loadMainImage(final ImageLoaderListener imageLoader, final BaseAdapter adapter) {
-        if (getLogoOriginalUrl() != null) {
-            try {
-                AsyncTask<String, Long, Bitmap> task = new AsyncTask<String, Long, Bitmap>() {
-                    @Override
-                    protected Bitmap doInBackground(String... params) {
-                        return loadBitmap(params);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Bitmap result) {
-                        if (result != null) {
-                            imageLoader.imageLoaded(Constants.WebsiteUrl().concat(getLogoOriginalUrl()), result, adapter);
-                        }
-                        super.onPostExecute(result);
-                    }
-                };
-                task.execute(Constants.WebsiteUrl().concat(getLogoOriginalUrl()));
-            } catch (RejectedExecutionException ree) {
-            }
-        }
-    }
-
-    private static Bitmap loadBitmap(String... urls) {
-        Bitmap result = null;
-        for (String url : urls) {
-            try {
-                result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
-                Log.d(TAG, "Bitmap: " + result);
-                return result;
-            } catch (Throwable t) {
-                Log.e(TAG, t.getMessage(), t);
-            }
-        }
-        return result;
+    public void loadMainImage(ImageLoaderListener imageLoader, BaseAdapter adapter) {
+        ImageLoader.loadSiteImage(getLogoOriginalUrl(), imageLoader, adapter);
     }
 }

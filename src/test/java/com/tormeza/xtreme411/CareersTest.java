@@ -30,12 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CareersTest extends StubServiceTest {
 
-    private String load(final CareersActivity activity) throws Exception {
-        String request = waitForRequest("getCareers");
-        waitFor("careers answer", () -> activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE);
-        return request;
-    }
-
     private static String name(ListView list, int position) {
         return ((Career) list.getAdapter().getItem(position)).getName();
     }
@@ -48,18 +42,18 @@ public class CareersTest extends StubServiceTest {
                 new Intent(RuntimeEnvironment.getApplication(), CareersActivity.class)).setup().get();
         ListView list = activity.getListView();
 
-        assertEquals("1", param(load(activity), "page"));
+        assertEquals("1", param(load(activity, "getCareers"), "page"));
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Club Neon", rowText(list, "Entertainer", R.id.clubStore));
         assertEquals("0.0 miles away", rowText(list, "Entertainer", R.id.distance));
         list.setSelection(4);
-        assertEquals("2", param(load(activity), "page"));
+        assertEquals("2", param(load(activity, "getCareers"), "page"));
         assertEquals(8, list.getAdapter().getCount());
         assertEquals("Makeup Artist", name(list, 7));
 
         ((EditText) activity.findViewById(R.id.searchEditText)).setText("bartender");
         activity.findViewById(R.id.searchButton).performClick();
-        String search = load(activity);
+        String search = load(activity, "getCareers");
         assertEquals("bartender", param(search, "search"));
         assertEquals("25.7617", param(search, "latitude"));
         assertEquals(1, list.getAdapter().getCount());
@@ -67,7 +61,7 @@ public class CareersTest extends StubServiceTest {
         assertEquals("968.7 miles away", rowText(list, "Bartender", R.id.distance));
 
         AppStartTest.findWithText(activity.getWindow().getDecorView(), "Cancel").performClick();
-        assertNull(param(load(activity), "search"));
+        assertNull(param(load(activity, "getCareers"), "search"));
         assertEquals(5, list.getAdapter().getCount());
 
         assertEquals("Sales Associate", name(list, 1));

@@ -18,6 +18,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -52,17 +53,18 @@ public class ClubsStoresTest extends StubServiceTest {
         return Robolectric.buildActivity(ClubsStoresActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    static Location fix(double[] point) {
+    static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(point[0]);
-        location.setLongitude(point[1]);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
     static void simulateFix(double[] point) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix(point));
+        shadowOf(lm).simulateLocation(fix(point[0], point[1]));
     }
 
     static ListView list(Activity activity) {

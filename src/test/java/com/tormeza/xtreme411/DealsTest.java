@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.tormeza.xtreme411.ClubsStoresTest.text;
+import static com.tormeza.xtreme411.ClubsStoresTest.waitForRows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.tormeza.xtreme411.activities.ClubStoreActivity;
@@ -59,10 +59,7 @@ public class DealsTest extends StubServiceTest {
     @Before
     public void fixInMiami() {
         app = RuntimeEnvironment.getApplication();
-        Location miami = new Location(LocationManager.GPS_PROVIDER);
-        miami.setLatitude(25.7617);
-        miami.setLongitude(-80.1918);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, miami);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, EventsTest.miami());
     }
 
     @Test
@@ -75,7 +72,7 @@ public class DealsTest extends StubServiceTest {
         String first = waitForRequest("getDeals");
         assertTrue(first, first.contains("customerId=1&page=1&sortType=Distance") && first.contains("latitude=25.7617"));
         ListView list = deals.findViewById(android.R.id.list);
-        waitForRows(list, 5);
+        waitForRows(deals, 5);
         View row = list.getChildAt(0);
         assertEquals("Free Entry Before 9", text(row, R.id.title));
         assertEquals("MON, TUE, WED, THU, FRI", text(row, R.id.interval));
@@ -86,23 +83,23 @@ public class DealsTest extends StubServiceTest {
         list.setSelection(4);
         idle();
         assertTrue(waitForRequest("getDeals").contains("page=2"));
-        waitForRows(list, 6);
+        waitForRows(deals, 6);
         assertEquals("VIP Table Discount", name(list, 5));
 
         ((Spinner) deals.findViewById(R.id.spinner)).setSelection(1, false);
         idle();
         assertTrue(waitForRequest("getDeals").contains("page=1&sortType=Date"));
-        waitForRows(list, 5);
+        waitForRows(deals, 5);
         assertEquals("Birthday Special", name(list, 0));
 
         ((EditText) deals.findViewById(R.id.searchEditText)).setText("toys");
         deals.searchClicked(null);
         assertTrue(waitForRequest("getDeals").contains("search=toys"));
-        waitForRows(list, 1);
+        waitForRows(deals, 1);
         assertEquals("10% Off Toys", name(list, 0));
         deals.cancelClicked(null);
         assertFalse(waitForRequest("getDeals").contains("search="));
-        waitForRows(list, 5);
+        waitForRows(deals, 5);
 
         shadowOf(deals).clickMenuItem(Menu.FIRST);
         assertEquals(MyDealsActivity.class.getName(), shadowOf(deals).getNextStartedActivity().getComponent().getClassName());
@@ -121,7 +118,7 @@ public class DealsTest extends StubServiceTest {
                 new Intent(app, DealsActivity.class).putExtra(DealsActivity.EXTRA_CLUB_ADULT_STORE, neon)).setup().get();
         assertEquals(View.GONE, deals.findViewById(R.id.spinner).getVisibility());
         ListView list = deals.findViewById(android.R.id.list);
-        waitForRows(list, 1);
+        waitForRows(deals, 1);
         assertEquals("Free Entry Before 9", text(list.getChildAt(0), R.id.title));
         assertEquals("Club Neon", text(list.getChildAt(0), R.id.clubStore));
     }
@@ -133,7 +130,7 @@ public class DealsTest extends StubServiceTest {
         ActivityController<DealsActivity> controller = Robolectric.buildActivity(DealsActivity.class, new Intent(app, DealsActivity.class)).setup();
         DealsActivity deals = controller.get();
         ListView list = deals.findViewById(android.R.id.list);
-        waitForRows(list, 5);
+        waitForRows(deals, 5);
         ShadowActivity.IntentForResult asked = shadowOf(deals).getNextStartedActivityForResult();
         RegisterCustomerActivity register = Robolectric.buildActivity(RegisterCustomerActivity.class, asked.intent).setup().get();
         String email = "redeem" + System.nanoTime() + "@example.com";
@@ -184,7 +181,7 @@ public class DealsTest extends StubServiceTest {
         controller.pause().resume();
         String check = waitForRequest("getUnredeemableDealIds");
         assertTrue(check, check.contains("dealIds[]=" + current.getId()));
-        waitForRows(list, 4);
+        waitForRows(deals, 4);
         for (int i = 0; i < 4; i++) {
             assertFalse(current.getName().equals(name(list, i)));
         }
@@ -194,7 +191,7 @@ public class DealsTest extends StubServiceTest {
         assertEquals("Xtreme411 " + rewards, myDeals.getTitle().toString());
         assertTrue(waitForRequest("getDealRedemptions").contains("customerId=" + customerId));
         ListView redeemed = myDeals.findViewById(android.R.id.list);
-        waitForRows(redeemed, 1);
+        waitForRows(myDeals, 1);
         assertEquals(current.getName(), text(redeemed.getChildAt(0), R.id.title));
         assertEquals("Redeemed " + DateFormat.format("E MMM d", new Date()), text(redeemed.getChildAt(0), R.id.distance));
     }
@@ -222,25 +219,11 @@ public class DealsTest extends StubServiceTest {
         });
     }
 
-    private static void waitForRows(final ListView list, final int count) throws Exception {
-        waitFor(count + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getCount() == count;
-            }
-        });
-        idle();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String name(ListView list, int position) {
         return ((Deal) list.getAdapter().getItem(position)).getName();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -46,10 +45,7 @@ import java.util.Map;
 public class EventsTest extends StubServiceTest {
 
     static Location miami() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(25.7617);
-        location.setLongitude(-80.1918);
-        return location;
+        return ClubsStoresTest.fix(25.7617, -80.1918);
     }
 
     /** The decoded query of a request line as a map of repeated values. */
@@ -82,13 +78,6 @@ public class EventsTest extends StubServiceTest {
 
     static int loaded(ListView list) {
         return list.getAdapter().getCount();
-    }
-
-    /** Waits for the next request of the method and for the screen to take its answer. */
-    String load(final Activity activity, String method) throws Exception {
-        String request = waitForRequest(method);
-        waitFor(method + " answer", () -> activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE);
-        return request;
     }
 
     static Intent parcelled(Intent intent) {

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.tormeza.xtreme411.activities.MainActivity;
@@ -36,7 +34,7 @@ public class LocationUpdateTest extends StubServiceTest {
     public void upgradeArmsDailyAlarmThatSendsFixWithStoredId() throws Exception {
         MainActivity.PutUniqueDeviceId(app, "update-device");
         storeRegistrationId("update-reg-id");
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.71, -74.0));
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, ClubsStoresTest.fix(40.71, -74.0));
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +58,7 @@ public class LocationUpdateTest extends StubServiceTest {
     public void staleFixWaitsForUpdateAndNoRegistrationSendsNothing() throws Exception {
         MainActivity.PutUniqueDeviceId(app, "stale-device");
         LocationManager lm = locationManager();
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(30.27, -97.74));
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, ClubsStoresTest.fix(30.27, -97.74));
         final ShadowService unregistered = shadowOf(startService());
         waitFor("the intent to be handled", () -> unregistered.getStopSelfId() == 1);
 
@@ -68,7 +66,7 @@ public class LocationUpdateTest extends StubServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
         startService();
         waitFor("a location request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        shadowOf(lm).simulateLocation(fix(32.78, -96.8));
+        shadowOf(lm).simulateLocation(ClubsStoresTest.fix(32.78, -96.8));
         String request = waitForRequest("registerPush");
         assertTrue(request, request.contains("latitude=32.78&longitude=-96.8&"));
         assertTrue(request, request.contains("devicetoken=stale-reg-id"));
@@ -84,15 +82,6 @@ public class LocationUpdateTest extends StubServiceTest {
 
     private LocationManager locationManager() {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 
     private void storeRegistrationId(String id) {

@@ -5,13 +5,11 @@ import static com.tormeza.xtreme411.EventsTest.parcelled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,12 +32,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsInterviewsTest extends StubServiceTest {
-
-    private String load(final Activity activity, String method) throws Exception {
-        String request = waitForRequest(method);
-        waitFor(method + " answer", () -> activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE);
-        return request;
-    }
 
     private void search(Activity activity, String text) {
         ((EditText) activity.findViewById(R.id.searchEditText)).setText(text);

@@ -3,8 +3,10 @@ package com.tormeza.xtreme411;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.google.android.gms.analytics.Tracker;
 import com.tormeza.xtreme411.models.Constants;
@@ -62,6 +64,13 @@ public abstract class StubServiceTest {
             }
         });
         return found[0];
+    }
+
+    /** Waits for the next request of the method and for the screen to take its answer. */
+    protected String load(final Activity activity, String method) throws Exception {
+        String request = waitForRequest(method);
+        waitFor(method + " answer", () -> activity.findViewById(R.id.progressBarContainer).getVisibility() == View.GONE);
+        return request;
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

@@ -251,8 +251,9 @@ public class StubWebService {
         return page(sort(search(withVenues(ofVenue(array("deals"), p)), p, "name", "details"), p), p);
     }
 
+    /** In the data file's order whatever the coordinates, so every page is cut from the same list. */
     private JsonElement getCareers(Params p) {
-        return page(sortByDistance(search(withVenues(ofVenue(array("careers"), p)), p, "name", "details"), p), p);
+        return page(search(withVenues(ofVenue(array("careers"), p)), p, "name", "details"), p);
     }
 
     private JsonElement getFacebookId(Params p) throws ServiceException {

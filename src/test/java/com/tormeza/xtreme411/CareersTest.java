@@ -21,6 +21,10 @@ import com.tormeza.xtreme411.activities.ClubStoreActivity;
 import com.tormeza.xtreme411.models.Career;
 import com.tormeza.xtreme411.models.ClubAdultStore;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +41,7 @@ public class CareersTest extends StubServiceTest {
     @Test
     public void careersListSearchesAndOpensCareerPager() throws Exception {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, EventsTest.miami());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, ClubsStoresTest.fix(39.5296, -119.8138));
         CareersActivity activity = Robolectric.buildActivity(CareersActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CareersActivity.class)).setup().get();
         ListView list = activity.getListView();
@@ -45,33 +49,37 @@ public class CareersTest extends StubServiceTest {
         assertEquals("1", param(load(activity, "getCareers"), "page"));
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Club Neon", rowText(list, "Entertainer", R.id.clubStore));
-        assertEquals("0.0 miles away", rowText(list, "Entertainer", R.id.distance));
+        assertEquals("2472.7 miles away", rowText(list, "Entertainer", R.id.distance));
         list.setSelection(4);
         assertEquals("2", param(load(activity, "getCareers"), "page"));
-        assertEquals(8, list.getAdapter().getCount());
-        assertEquals("Makeup Artist", name(list, 7));
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(name(list, i));
+        }
+        assertEquals(Arrays.asList("Entertainer", "Bartender", "Host / Hostess", "Sales Associate", "DJ",
+                "Bouncer", "Cocktail Server", "Makeup Artist"), names);
 
         ((EditText) activity.findViewById(R.id.searchEditText)).setText("bartender");
         activity.findViewById(R.id.searchButton).performClick();
         String search = load(activity, "getCareers");
         assertEquals("bartender", param(search, "search"));
-        assertEquals("25.7617", param(search, "latitude"));
+        assertEquals("39.5296", param(search, "latitude"));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Lone Star Showclub", rowText(list, "Bartender", R.id.clubStore));
-        assertEquals("968.7 miles away", rowText(list, "Bartender", R.id.distance));
+        assertEquals("1540.0 miles away", rowText(list, "Bartender", R.id.distance));
 
         AppStartTest.findWithText(activity.getWindow().getDecorView(), "Cancel").performClick();
         assertNull(param(load(activity, "getCareers"), "search"));
         assertEquals(5, list.getAdapter().getCount());
 
-        assertEquals("Sales Associate", name(list, 1));
+        assertEquals("Bartender", name(list, 1));
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         Intent intent = parcelled(shadowOf(activity).getNextStartedActivity());
         assertEquals(CareerActivity.class.getName(), intent.getComponent().getClassName());
         CareerActivity career = Robolectric.buildActivity(CareerActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) career.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("Sales Associate", career.getTitle().toString());
+        assertEquals("Bartender", career.getTitle().toString());
         assertEquals(View.VISIBLE, career.findViewById(R.id.leftArrow).getVisibility());
         assertEquals(View.VISIBLE, career.findViewById(R.id.rightArrow).getVisibility());
         career.findViewById(R.id.leftArrow).performClick();

@@ -61,8 +61,11 @@ public class ClubsStoresListAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap result) {
 			
 			// Runs on the UI thread. The result is not used here; the redraw makes getView find
-			// the bitmap in the cache instead.
-			ClubsStoresListAdapter.this.notifyDataSetChanged();
+			// the bitmap in the cache instead. A failed logo is not cached, so it gets no redraw,
+			// which would only start another task.
+			if (result != null) {
+				ClubsStoresListAdapter.this.notifyDataSetChanged();
+			}
 			
 			super.onPostExecute(result);
 		}
@@ -79,9 +82,10 @@ public class ClubsStoresListAdapter extends BaseAdapter {
 				Bitmap bitmap = null;
 				
 				if (badUrls.contains(params[0]) == false) {
+					HttpURLConnection conn = null;
 					try {
 						URL url = new URL(params[0]);
-						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 				        conn.setDoInput(true);
 				        conn.connect();
 				        InputStream is = conn.getInputStream();
@@ -98,6 +102,11 @@ public class ClubsStoresListAdapter extends BaseAdapter {
 			        	badUrls.add(params[0]);
 			        	Log.d(TAG, e.getMessage(), e);
 			        }
+					finally {
+						if (conn != null) {
+							conn.disconnect();
+						}
+					}
 				}
 				
 		        return bitmap;

@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -172,6 +174,34 @@ public class ClubStoreTest extends StubServiceTest {
             assertEquals(expected[i][0], null, started);
             assertEquals(expected[i][0], expected[i][1], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void venueWithoutLogoFileOrFacebookUrlListsAndOpens() throws Exception {
+        ClubsStoresActivity list = ClubsStoresTest.openFromMainMenu("Clubs");
+        ClubsStoresTest.simulateFix(new double[]{29.42, -98.49});
+        ClubsStoresTest.waitForRows(list, 5);
+        waitFor("the missing logo", () -> requests().contains("GET /site.example/images/club6.png"));
+        final int[] redraws = new int[1];
+        for (int i = 0; i < 8; i++) {
+            if (i == 4) {
+                ClubsStoresTest.list(list).getAdapter().registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        redraws[0]++;
+                    }
+                });
+            }
+            StartTest.drainAsyncTasks();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("redraws once the logos have loaded", 0, redraws[0]);
+
+        final ClubStoreActivity venue = Robolectric.buildActivity(ClubStoreActivity.class, ClubsStoresTest.tap(list, "Riverwalk Revue")).setup().get();
+        waitFor("events and deals", () -> gone(venue, R.id.progressBarEvents) && gone(venue, R.id.progressBarDeals));
+        assertFalse(requests().toString().contains("getFacebookId"));
+        assertEquals(null, click(venue, "Facebook"));
+        assertEquals("This Club/Store has an invalid Facebook page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

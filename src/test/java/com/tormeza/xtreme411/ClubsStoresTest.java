@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +49,14 @@ public class ClubsStoresTest extends StubServiceTest {
 
     /** Opens the list from the main menu button, as the user does. */
     static ClubsStoresActivity openFromMainMenu(String button) {
+        return controllerFromMainMenu(button).get();
+    }
+
+    static ActivityController<ClubsStoresActivity> controllerFromMainMenu(String button) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         AppStartTest.findWithText(main.getWindow().getDecorView(), button).performClick();
-        return Robolectric.buildActivity(ClubsStoresActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ClubsStoresActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     static Location fix(double latitude, double longitude) {
@@ -114,9 +120,24 @@ public class ClubsStoresTest extends StubServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses Enter in the search box as a hardware keyboard does, and lets what it loads arrive. */
+    static void pressEnter(Activity activity) throws Exception {
+        EditText search = (EditText) activity.findViewById(R.id.searchEditText);
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        StartTest.drainAsyncTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void notNow() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void clubsLoadByDistanceWithPagingSearchAndTaps() throws Exception {
-        ClubsStoresActivity activity = openFromMainMenu("Clubs");
+        ActivityController<ClubsStoresActivity> controller = controllerFromMainMenu("Clubs");
+        ClubsStoresActivity activity = controller.get();
         assertEquals("Clubs", activity.getTitle());
         simulateFix(MIAMI);
         assertEquals("GET /site.example/rest?method=getClubsAdultStores&page=1&latitude=25.77&longitude=-80.19&isClub=1",
@@ -158,11 +179,24 @@ public class ClubsStoresTest extends StubServiceTest {
         clickCall("Starlight Cabaret");
         assertEquals("tel:5553456789", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(requests().toString().contains("page=3"));
+
+        scrollToEnd(list);
+        assertTrue(waitForRequest("getClubsAdultStores").contains("page=2&"));
+        waitForRows(activity, 8);
+        ClubsStoresActivity rotated = controller.recreate().get();
+        assertTrue(waitForRequest("getClubsAdultStores").contains("page=1&"));
+        waitForRows(rotated, 5);
+        scrollToEnd(list(rotated));
+        StartTest.drainAsyncTasks();
+        ((EditText) rotated.findViewById(R.id.searchEditText)).setText("Neon");
+        pressEnter(rotated);
+        assertEquals(1, list(rotated).getAdapter().getCount());
+        assertEquals(1, requests().stream().filter(r -> r.contains("search=Neon")).count());
     }
 
     @Test
     public void adultStoresWithoutFixAndFavorites() throws Exception {
-        ClubsStoresActivity activity = openFromMainMenu("Adult Stores");
+        ClubsStoresActivity activity = controllerFromMainMenu("Adult Stores").pause().resume().get();
         assertEquals("GET /site.example/rest?method=getClubsAdultStores&page=1&isClub=0", waitForRequest("getClubsAdultStores"));
         waitForRows(activity, 3);
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2, false);
@@ -181,7 +215,7 @@ public class ClubsStoresTest extends StubServiceTest {
         activity.findViewById(R.id.searchButton).performClick();
         list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
         StateClubsStoresActivity state = Robolectric.buildActivity(StateClubsStoresActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+                shadowOf(activity).getNextStartedActivity()).setup().pause().resume().get();
         assertTrue(waitForRequest("getClubsAdultStores").endsWith("page=1&stateAbbreviation=FL&isClub=0"));
         waitForRows(state, 1);
         ListView stores = list(state);
@@ -189,6 +223,28 @@ public class ClubsStoresTest extends StubServiceTest {
         simulateFix(MIAMI);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(stores.getAdapter().getView(0, null, stores), R.id.distance).endsWith(" miles away"));
+    }
+
+    @Test
+    public void withoutLocationProviderNotNowLoadsEachListOnce() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{"gps", "network", "passive"}) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        ClubsStoresActivity activity = openFromMainMenu("Adult Stores");
+        notNow();
+        StateClubsStoresActivity state = Robolectric.buildActivity(StateClubsStoresActivity.class,
+                new Intent(activity, StateClubsStoresActivity.class).putExtra("EXTRA_TYPE", ClubsStoresActivity.TYPE_ADULT_STORES)
+                        .putExtra("EXTRA_CLUB_STORE_STATE", new ClubsStoresState("Florida", "FL"))).setup().get();
+        notNow();
+        long timersDone = System.currentTimeMillis() + 5500;
+        while (System.currentTimeMillis() < timersDone) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(3, list(activity).getAdapter().getCount());
+        assertEquals(1, list(state).getAdapter().getCount());
+        assertEquals(2, requests().stream().filter(r -> r.contains("getClubsAdultStores")).count());
     }
 
     @Test
@@ -221,6 +277,12 @@ public class ClubsStoresTest extends StubServiceTest {
         assertEquals(null, tap(state, "Night Owl Novelties"));
         clickCall("Night Owl Novelties");
         assertEquals("tel:5550123456", shadowOf(state).getNextStartedActivity().getDataString());
+        AppStartTest.findWithText(state.getWindow().getDecorView(), "Cancel").performClick();
+        waitForRows(state, 2);
+        ((EditText) state.findViewById(R.id.searchEditText)).setText("Austin");
+        pressEnter(state);
+        assertEquals(1, list(state).getAdapter().getCount());
+        assertEquals(1, requests().stream().filter(r -> r.contains("search=Austin")).count());
         AppStartTest.findWithText(state.getWindow().getDecorView(), "Cancel").performClick();
         waitForRows(state, 2);
         assertEquals("4", tap(state, "Lone Star Showclub").<ClubAdultStore>getParcelableExtra("EXTRA_CLUB_STORE").getId());

@@ -59,7 +59,7 @@ public class DeepLinkTest extends StubServiceTest {
         assertEquals("4", ((ClubAdultStore) started.getParcelableExtra("EXTRA_CLUB_STORE")).getId());
         shows(started, ClubStoreActivity.class, "Lone Star Showclub");
 
-        started = open("xtreme411://launch?store=9", ClubStoreActivity.class);
+        started = open("xtreme411://launch?fromPush&store=9", ClubStoreActivity.class);
         assertEquals("Pleasure Chest Boutique", ((ClubAdultStore) started.getParcelableExtra("EXTRA_CLUB_STORE")).getName());
 
         started = open("xtreme411://launch?deal=6", DealActivity.class);

@@ -62,6 +62,12 @@ public class LocationUpdateTest extends StubServiceTest {
         final ShadowService unregistered = shadowOf(startService());
         waitFor("the intent to be handled", () -> unregistered.getStopSelfId() == 1);
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
+        startService();
+        waitFor("a location request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        shadowOf(lm).simulateLocation(ClubsStoresTest.fix(32.78, -96.8));
+        waitFor("the unregistered listener to be removed", () -> shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
         storeRegistrationId("stale-reg-id");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
         startService();

@@ -362,13 +362,14 @@ public class ClubStoreActivity extends FragmentActivity {
 					// No break here: every URI is tried, and a later success overwrites an earlier
 					// one. A later failure leaves the earlier result in place.
 					for (URI website : uri) {
+						Response response = null;
 						try {
 							OkHttpClient httpClient = new OkHttpClient();
 							Request request = new Request.Builder()
 									.url(website.toString())
 									.get()
 									.build();
-							Response response = httpClient.newCall(request).execute();
+							response = httpClient.newCall(request).execute();
 							InputStream inputStream = response.body().byteStream();
 
 							XMLReader xmlReader =
@@ -391,11 +392,13 @@ public class ClubStoreActivity extends FragmentActivity {
 								String responseJson = xmlHandler.getData().get("response");
 								result = new Gson().fromJson(responseJson, WebserviceEventResponse.class);
 							}
-
-							// Closes the body so the connection is released after parsing.
-							response.body().close();
 						} catch (Exception ex) {
 							Log.d(TAG, ex.getMessage(), ex);
+						} finally {
+							// Closes the body so the connection is released, whatever the outcome.
+							if (response != null) {
+								response.body().close();
+							}
 						}
 					}
 					return result;
@@ -430,13 +433,14 @@ public class ClubStoreActivity extends FragmentActivity {
 					WebserviceDealResponse result = null;
 					for (URI website : uri) {
 						Log.d(TAG, website.toString());
+						Response response = null;
 						try {
 							OkHttpClient httpClient = new OkHttpClient();
 							Request request = new Request.Builder()
 									.url(website.toString())
 									.get()
 									.build();
-							Response response = httpClient.newCall(request).execute();
+							response = httpClient.newCall(request).execute();
 							Log.d(TAG, "Got a response");
 							InputStream inputStream = response.body().byteStream();
 							XMLReader xmlReader =
@@ -464,6 +468,11 @@ public class ClubStoreActivity extends FragmentActivity {
 							}
 						}catch(Exception ex) {
 							Log.d(TAG, ex.getMessage(), ex);
+						} finally {
+							// Closes the body so the connection is released, whatever the outcome.
+							if (response != null) {
+								response.body().close();
+							}
 						}
 					}
 					return result;
@@ -485,7 +494,8 @@ public class ClubStoreActivity extends FragmentActivity {
 				}
 			}.execute(new URI(Constants.WebsiteRestUrl() + "?method=getDeals&customerId="+URLEncoder.encode(MainActivity.GetCustomerId(this), "utf-8")+"&clubAdultStoreId=" + this.mClubAdultStore.getId()));
 
-			// Get the Facebook Id
+			// Get the Facebook Id, for a store that has a Facebook URL to look up
+			if (this.mClubAdultStore.getFacebookUrl() != null)
 			new AsyncTask<URI, Integer, WebserviceFacebookIdResponse>() {
 				@Override
 				protected void onPreExecute() {
@@ -497,13 +507,14 @@ public class ClubStoreActivity extends FragmentActivity {
 				protected WebserviceFacebookIdResponse doInBackground(URI... uri) {
 					WebserviceFacebookIdResponse result = null;
 					for (URI website : uri) {
+						Response response = null;
 						try {
 							OkHttpClient httpClient = new OkHttpClient();
 							Request request = new Request.Builder()
 									.url(website.toString())
 									.get()
 									.build();
-							Response response = httpClient.newCall(request).execute();
+							response = httpClient.newCall(request).execute();
 							InputStream inputStream = response.body().byteStream();
 
 							XMLReader xmlReader =
@@ -523,10 +534,13 @@ public class ClubStoreActivity extends FragmentActivity {
 								String responseJson = xmlHandler.getData().get("response");
 								result = new Gson().fromJson(responseJson, WebserviceFacebookIdResponse.class);
 							}
-
-							response.body().close();
 						} catch (Exception ex) {
 							Log.d(TAG, ex.getMessage(), ex);
+						} finally {
+							// Closes the body so the connection is released, whatever the outcome.
+							if (response != null) {
+								response.body().close();
+							}
 						}
 					}
 					return result;

@@ -96,6 +96,7 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
     protected WebserviceClubAdultStoreResponse mWebserviceResponse;
     private int mPage = 1;
     private String mType;
+    private AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse> mLoadTask;
 
     // Analytics
     private Tracker mTracker;
@@ -157,7 +158,10 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    searchClicked(mSearchTextEdit);
+                    // Enter comes as a key down and a key up; only the key up searches
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        searchClicked(mSearchTextEdit);
+                    }
                     handled = true;
                 }
                 return handled;
@@ -225,8 +229,8 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
 
         // Saved Instance State?
         if (savedInstanceState != null) {
-            // Keys must match those written in onSaveInstanceState.
-            mPage = savedInstanceState.getInt("mPage", 1);
+            // Keys must match those written in onSaveInstanceState. The list itself is not saved,
+            // so mPage stays 1 and loading starts again from the first page.
             mFilterBy = savedInstanceState.getString("mFilterBy");
             mSearchTextEdit.setText(savedInstanceState.getString("mSearch"));
 
@@ -390,11 +394,15 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
     }
 
     /**
-     * Returns paging to page 1 and empties both lists, so the next load or filter starts fresh.
+     * Returns paging to page 1 and empties both lists, so the next load or filter starts fresh. A
+     * load still running is cancelled, so its page is not added to the fresh list.
      */
     private void resetListAdapter() {
         // Reset Page
         mPage = 1;
+        if (mLoadTask != null) {
+            mLoadTask.cancel(false);
+        }
 
         mClubsStoresListAdapter.setClubsAdultStores(new ArrayList<ClubAdultStore>(0));
         mClubsStoresListAdapter.notifyDataSetChanged();
@@ -405,14 +413,20 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
 
     @Override
     protected void onPause() {
+        // Stops location updates while paused. onResume registers them again. The location timer
+        // keeps running, so the list still loads when the screen comes back.
+        mLocationManager.removeUpdates(this);
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
         if (mLocationTimer != null) {
             mLocationTimer.cancel();
         }
 
-        // Stops location updates while paused. onResume registers them again.
-        mLocationManager.removeUpdates(this);
-
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -433,7 +447,9 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
                     .setTitle("Enable GPS")
                     .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // User cancelled the dialog
+                            // User cancelled the dialog: stop waiting and load page 1 afresh
+                            mLocationTimer.cancel();
+                            resetListAdapter();
                             loadWebserviceContent();
                         }
                     })
@@ -626,8 +642,9 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
 
                     OkHttpClient httpClient = new OkHttpClient();
                     Request request = new Request.Builder().url(urlString).get().build();
+                Response response = null;
                 try {
-                    Response response = httpClient.newCall(request).execute();
+                    response = httpClient.newCall(request).execute();
 
                     InputStream responseStream = response.body().byteStream();
 
@@ -651,7 +668,6 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
                                 webserviceResponse = gson.fromJson(returnString, WebserviceClubAdultStoreResponse.class);
                             }
                         }
-                        response.body().close();
 
                     } catch(Exception e) {
                         Log.e(TAG, e.getMessage(), e);
@@ -659,6 +675,10 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
+                } finally {
+                    if (response != null) {
+                        response.body().close();
+                    }
                 }
                 }
                 return webserviceResponse;
@@ -666,6 +686,7 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
 
         };
         try {
+            mLoadTask = task;
             task.execute(urlBuilder);
         } catch (Throwable t) {
             Log.e(TAG, t.getMessage(), t);

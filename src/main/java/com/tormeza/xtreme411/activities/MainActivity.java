@@ -512,12 +512,18 @@ public class MainActivity extends Activity implements LocationListener {
     private boolean checkPlayServices() {
         // Any result other than SUCCESS returns false. A recoverable error shows the Play Services
         // dialog. Anything else finishes the activity as well.
-        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // PLAY_SERVICES_RESOLUTION_REQUEST is the request code attached to the error
-                // dialog.
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this,PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                // dialog. The location timer calls this from its own thread, so the dialog is
+                // shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        GooglePlayServicesUtil.getErrorDialog(resultCode, MainActivity.this,PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                    }
+                });
             } else {
                 Log.d(TAG, "This device is not supported.");
                 finish();
@@ -690,11 +696,12 @@ public class MainActivity extends Activity implements LocationListener {
 
             protected Deal doInBackground(UrlBuilder... urls) {
                 for (UrlBuilder url : urls) {
+                    Response response = null;
                     try {
 
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder().url(url.toString()).get().build();
-                        Response response = client.newCall(request).execute();
+                        response = client.newCall(request).execute();
                         InputStream result = response.body().byteStream();
 
                         // process send url to parser
@@ -710,8 +717,6 @@ public class MainActivity extends Activity implements LocationListener {
                         xr.setContentHandler(xh);
                         // process
                         xr.parse(new InputSource(result));
-                        // close the connection
-                        response.body().close();
 
                         String status = (String) xh.getData().get("status");
                         if (status != null && status.equalsIgnoreCase("success")) {
@@ -730,6 +735,11 @@ public class MainActivity extends Activity implements LocationListener {
                         Log.d(TAG, e.getMessage(), e);
                     } catch (ParserConfigurationException e) {
                         Log.d(TAG, e.getMessage(), e);
+                    } finally {
+                        // close the connection
+                        if (response != null) {
+                            response.body().close();
+                        }
                     }
                 }
                 return null;
@@ -762,11 +772,12 @@ public class MainActivity extends Activity implements LocationListener {
 
             protected ClubAdultStore doInBackground(UrlBuilder... urls) {
                 for (UrlBuilder url : urls) {
+                    Response response = null;
                     try {
 
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder().url(url.toString()).get().build();
-                        Response response = client.newCall(request).execute();
+                        response = client.newCall(request).execute();
                         InputStream result = response.body().byteStream();
 
                         // process send url to parser
@@ -782,8 +793,6 @@ public class MainActivity extends Activity implements LocationListener {
                         xr.setContentHandler(xh);
                         // process the information
                         xr.parse(new InputSource(result));
-                        // close the connection
-                        response.body().close();
 
                         String status = (String) xh.getData().get("status");
                         if (status != null && status.equalsIgnoreCase("success")) {
@@ -802,6 +811,11 @@ public class MainActivity extends Activity implements LocationListener {
                         Log.d(TAG, e.getMessage(), e);
                     } catch (ParserConfigurationException e) {
                         Log.d(TAG, e.getMessage(), e);
+                    } finally {
+                        // close the connection
+                        if (response != null) {
+                            response.body().close();
+                        }
                     }
                 }
                 return null;
@@ -909,7 +923,7 @@ public class MainActivity extends Activity implements LocationListener {
 
     /**
      * Splits a raw query such as "event=12&x=a%20b" into {event: "12", x: "a b"}, decoding both
-     * sides as UTF-8 (URLDecoder also turns '+' into a space). Each pair must contain '='. A
+     * sides as UTF-8 (URLDecoder also turns '+' into a space). A pair without '=' is skipped. A
      * LinkedHashMap keeps keys in query order, which onCreate relies on to act on the first
      * recognised key. A repeated key keeps its first position but takes the last value.
      */
@@ -918,6 +932,9 @@ public class MainActivity extends Activity implements LocationListener {
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx == -1) {
+                continue;
+            }
             query_pairs.put(URLDecoder.decode(pair.substring(0,idx),"UTF-8"), URLDecoder.decode(pair.substring(idx + 1),"UTF-8"));
         }
         return query_pairs;

@@ -100,6 +100,8 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 
 	private int mPage;
 
+	private AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse> mLoadTask;
+
 	private ListView mListView;
 
 	private Tracker mTracker;
@@ -135,7 +137,10 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        boolean handled = false;
 		    	if (keyCode == KeyEvent.KEYCODE_ENTER) {
-		    		searchClicked(mSearchTextEdit);
+		    		// Enter comes as a key down and a key up; only the key up searches
+		    		if (event.getAction() == KeyEvent.ACTION_UP) {
+		    			searchClicked(mSearchTextEdit);
+		    		}
 					handled = true;
 		        }
 		        return handled;
@@ -185,7 +190,8 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 		});
 		
 		mLocationProvider = getBestLocationProvider();
-		if (mLocationManager.getLastKnownLocation(mLocationProvider) != null) {
+		// With every provider off there is none to ask, and the timer below loads without a fix.
+		if (mLocationProvider != null && mLocationManager.getLastKnownLocation(mLocationProvider) != null) {
 			mLocation = mLocationManager.getLastKnownLocation(mLocationProvider);
 			mClubsStoresListAdapter.setLocation(mLocation);
 			loadWebserviceContent();
@@ -207,7 +213,7 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 							if (mLocationTimerTicks < 5) {
 								mProgressBarContainer.setVisibility(View.VISIBLE);
 								mProgressBarText.setText("Waiting for GPS...");
-								if (mLocationManager.getLastKnownLocation(mLocationProvider) != null) {
+								if (mLocationProvider != null && mLocationManager.getLastKnownLocation(mLocationProvider) != null) {
 									mLocation = mLocationManager.getLastKnownLocation(mLocationProvider);
 									mLocationTimer.cancel();
 									mClubsStoresListAdapter.setLocation(mLocation);
@@ -268,19 +274,29 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 
 	private void resetListAdapter() {
 		// Going back to page 1 with an empty list is required because every load appends to
-		// whatever the adapter already holds.
+		// whatever the adapter already holds. A load still running is cancelled for the same
+		// reason.
 		mPage = 1;
+		if (mLoadTask != null) {
+			mLoadTask.cancel(false);
+		}
 		mClubsStoresListAdapter.setClubsAdultStores(new ArrayList<ClubAdultStore>(0));
 		mClubsStoresListAdapter.notifyDataSetChanged();
 	}
 
 	@Override
 	protected void onPause() {
+		// The location timer keeps running while paused, so the list still loads on return
+		mLocationManager.removeUpdates(this);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
 		if (mLocationTimer != null) {
 			mLocationTimer.cancel(); 
 		}
-		mLocationManager.removeUpdates(this);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
@@ -300,6 +316,11 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 			.setTitle("Enable GPS")
 			.setNegativeButton("Not now", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					// Stop waiting for a fix and load page 1 afresh
+					if (mLocationTimer != null) {
+						mLocationTimer.cancel();
+					}
+					resetListAdapter();
 					loadWebserviceContent();
 				}
 			})
@@ -377,7 +398,7 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 			params.addParam("isPreferred", String.valueOf(1));
 		}
 
-		new AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse>() {
+		mLoadTask = new AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse>() {
 			protected void onPostExecute(WebserviceClubAdultStoreResponse result) {
 				mWebserviceResponse = result;
 				mProgressBarContainer.setVisibility(View.GONE);
@@ -403,10 +424,11 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 			protected WebserviceClubAdultStoreResponse doInBackground(UrlBuilder ... params) {
 				WebserviceClubAdultStoreResponse result = null;
 				for (UrlBuilder server : params) {
+					Response response = null;
 					try {
 						OkHttpClient httpClient = new OkHttpClient();
 						Request request = new Request.Builder().url(server.toString()).get().build();
-						Response response = httpClient.newCall(request).execute();
+						response = httpClient.newCall(request).execute();
 						InputStream in = response.body().byteStream();
 						SAXParserFactory spf = SAXParserFactory.newInstance();
 						SAXParser sp = spf.newSAXParser();
@@ -429,9 +451,12 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 							String responseJson = (String) myXMLHandler.getData().get("response");
 							result = new Gson().fromJson(responseJson, WebserviceClubAdultStoreResponse.class);
 						}
-						response.body().close();
 					} catch (Exception ex) {
 						Log.d(TAG, ex.getMessage(), ex);
+					} finally {
+						if (response != null) {
+							response.body().close();
+						}
 					}
 				}
 				return result;     

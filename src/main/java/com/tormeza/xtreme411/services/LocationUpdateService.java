@@ -140,8 +140,8 @@ public class LocationUpdateService extends IntentService implements LocationList
         final String registrationId = MainActivity.getGcmRegistrationId(this);
         Log.d(TAG, "On Location Changed Reg ID: " + registrationId);
 
-        // Nothing is sent without a fix and a non-empty registration id. In that case this method
-        // neither stops the service nor removes the listener.
+        // Nothing is sent without a fix and a non-empty registration id. In that case the service
+        // stops and the listener is removed at once, as there is nothing to wait for.
         if (location != null && registrationId.length() > 0) {
             UrlBuilder builder = new UrlBuilder(Constants.WebsiteRestUrl());
             builder.addParam("method", "registerPush");
@@ -188,6 +188,10 @@ public class LocationUpdateService extends IntentService implements LocationList
                     mLocationManager.removeUpdates(LocationUpdateService.this);
                 }
             });
+        } else {
+            stop();
+
+            mLocationManager.removeUpdates(this);
         }
 
         if (mIntent != null) {

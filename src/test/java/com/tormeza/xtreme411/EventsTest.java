@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +91,47 @@ public class EventsTest extends StubServiceTest {
         Intent copy = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return copy;
+    }
+
+    static void noLocation() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{"gps", "network", "passive"}) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+    }
+
+    /** Taps "Not now" in the latest GPS prompt. */
+    static void notNow() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    private static long sent(String method) {
+        return service.getRequests().stream().filter(r -> r.contains("method=" + method + "&")).count();
+    }
+
+    /** Presses the hardware Enter key in the search box; returns how many requests of the method it sent. */
+    static long pressEnter(Activity activity, String method) throws Exception {
+        long before = sent(method);
+        View box = activity.findViewById(R.id.searchEditText);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        StartTest.drainAsyncTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sent(method) - before;
+    }
+
+    /** Searches for first and, while that answer waits, for second; returns the rows then listed. */
+    static int searchOverPendingSearch(Activity activity, String first, String second) throws Exception {
+        EditText box = (EditText) activity.findViewById(R.id.searchEditText);
+        View button = AppStartTest.findWithText(activity.getWindow().getDecorView(), "Search");
+        box.setText(first);
+        button.performClick();
+        StartTest.drainAsyncTasks();
+        box.setText(second);
+        button.performClick();
+        StartTest.drainAsyncTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount();
     }
 
     @Test
@@ -211,5 +256,19 @@ public class EventsTest extends StubServiceTest {
         assertEquals(ImageFlipperActivity.class.getName(), photos.getComponent().getClassName());
         assertEquals(Arrays.asList(Constants.WebsiteUrl() + "/images/event1.png", Constants.WebsiteUrl() + "/images/club1.png"),
                 photos.getStringArrayListExtra(ImageFlipperActivity.EXTRA_IMAGES));
+    }
+
+    @Test
+    public void notNowEnterAndSearchOverAPendingLoadListEachEventOnce() throws Exception {
+        noLocation();
+        EventsActivity activity = Robolectric.buildActivity(EventsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventsActivity.class)).setup().get();
+        ListView list = activity.getListView();
+        load(activity, "getEvents");
+        notNow();
+        assertNull(param(load(activity, "getEvents"), "latitude"));
+        assertEquals(5, loaded(list));
+        assertEquals(1, pressEnter(activity, "getEvents"));
+        assertEquals(1, searchOverPendingSearch(activity, "", "neon"));
     }
 }

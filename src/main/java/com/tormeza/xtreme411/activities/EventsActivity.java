@@ -41,6 +41,7 @@ import com.tormeza.xtreme411.models.WebserviceEventResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
@@ -122,7 +123,10 @@ public class EventsActivity extends ListActivity implements LocationListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    searchClicked(mSearchTextEdit);
+                    // The key's down and up both arrive here, and only the down searches.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        searchClicked(mSearchTextEdit);
+                    }
                     handled = true;
                 }
                 return handled;
@@ -252,6 +256,8 @@ public class EventsActivity extends ListActivity implements LocationListener {
                 .setTitle("Enable GPS")
                 .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        // The spinner has already loaded a page, so the list starts again.
+                        resetListAdapter();
                         loadWebserviceContent();
                     }
                 })
@@ -367,8 +373,14 @@ public class EventsActivity extends ListActivity implements LocationListener {
 
         // onPreExecute and onPostExecute run on the main thread, and only doInBackground does the
         // network call and parsing.
+        final List<Event> events = mEventsListAdapter.getEvents();
         new AsyncTask<UrlBuilder, Long, WebserviceEventResponse>() {
             protected void onPostExecute(WebserviceEventResponse result) {
+                // A search or filter change since the request replaced the list, and this answer
+                // belongs to the old query.
+                if (events != mEventsListAdapter.getEvents()) {
+                    return;
+                }
                 mWebserviceResponse = result;
                 mProgressBarContainer.setVisibility(View.GONE);
 
@@ -435,10 +447,10 @@ public class EventsActivity extends ListActivity implements LocationListener {
                                 Gson gson = new Gson();
                                 wsResponse = gson.fromJson(data, WebserviceEventResponse.class);
                             }
-
-                            response.body().close();
                         } catch (Exception e) {
                             Log.d(TAG, e.getMessage(), e);
+                        } finally {
+                            response.body().close();
                         }
                     } catch (IOException e) {
                         Log.d(TAG, e.getMessage(), e);

@@ -76,7 +76,7 @@ public class PagingCareerAdapter extends PagerAdapter {
 		BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
 
 		final int screenWidth = mScreenWidth;
-		final int screenHeight = (int)(mScreenHeight * 0);
+		final int screenHeight = (int)(mScreenHeight * .75);
 
 		int wi = drawable.getIntrinsicWidth();
 		int hi = drawable.getIntrinsicHeight();
@@ -128,12 +128,12 @@ public class PagingCareerAdapter extends PagerAdapter {
 				@Override
 				public void imageLoaded(String imageUrl, Bitmap bitmap, BaseAdapter adapter) {
 					BitmapDrawable drawable = getResizedBitmapDrawable(container.getResources(), bitmap);
-					image.setImageBitmap(drawable.getBitmap());
+					image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, drawable.getBounds().width(), drawable.getBounds().height(), true));
 				}
 			}, null);
 		} else {
 			BitmapDrawable drawable = getResizedBitmapDrawable(container.getResources(), bitmap);
-			image.setImageBitmap(drawable.getBitmap());
+			image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, drawable.getBounds().width(), drawable.getBounds().height(), true));
 		}
 
 		// String.format shows a null details value as the text "null".

@@ -76,7 +76,7 @@ public class PagingEventAdapter extends PagerAdapter {
 		BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
 
 		final int screenWidth = mScreenWidth;
-		final int screenHeight = (int)(mScreenHeight * 0);
+		final int screenHeight = (int)(mScreenHeight * .75);
 
 		int wi = drawable.getIntrinsicWidth();
 		int hi = drawable.getIntrinsicHeight();
@@ -127,12 +127,12 @@ public class PagingEventAdapter extends PagerAdapter {
 				@Override
 				public void imageLoaded(String imageUrl, Bitmap bitmap, BaseAdapter adapter) {
 					BitmapDrawable drawable = getResizedBitmapDrawable(mContext.getResources(), bitmap);
-					image.setImageBitmap(drawable.getBitmap());
+					image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, drawable.getBounds().width(), drawable.getBounds().height(), true));
 				}
 			}, null);
 		} else {
 			BitmapDrawable drawable = getResizedBitmapDrawable(mContext.getResources(), bitmap);
-			image.setImageBitmap(drawable.getBitmap());
+			image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, drawable.getBounds().width(), drawable.getBounds().height(), true));
 		}
 
 		// Produces three lines: details, then street, city and state separated by spaces, then

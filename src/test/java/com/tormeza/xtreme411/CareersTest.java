@@ -7,12 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tormeza.xtreme411.activities.CareerActivity;
@@ -36,6 +39,17 @@ public class CareersTest extends StubServiceTest {
 
     private static String name(ListView list, int position) {
         return ((Career) list.getAdapter().getItem(position)).getName();
+    }
+
+    /** Waits for the image of each page the pager holds and checks it was sized to 3/4 of the screen height. */
+    static void assertPageImagesResized(Activity activity) throws Exception {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        int height = (int) (activity.getWindowManager().getDefaultDisplay().getHeight() * .75);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView image = (ImageView) pager.getChildAt(i).findViewById(R.id.image);
+            waitFor("a page image", () -> image.getDrawable() != null);
+            assertEquals(height, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+        }
     }
 
     @Test
@@ -77,6 +91,7 @@ public class CareersTest extends StubServiceTest {
         Intent intent = parcelled(shadowOf(activity).getNextStartedActivity());
         assertEquals(CareerActivity.class.getName(), intent.getComponent().getClassName());
         CareerActivity career = Robolectric.buildActivity(CareerActivity.class, intent).setup().get();
+        assertPageImagesResized(career);
         ViewPager pager = (ViewPager) career.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Bartender", career.getTitle().toString());
@@ -97,4 +112,5 @@ public class CareersTest extends StubServiceTest {
         assertEquals(ClubStoreActivity.class.getName(), club.getComponent().getClassName());
         assertEquals(((Career) list.getAdapter().getItem(4)).getClubAdultStore().getName(), ((ClubAdultStore) club.getParcelableExtra(ClubStoreActivity.EXTRA_CLUB_STORE)).getName());
     }
+
 }

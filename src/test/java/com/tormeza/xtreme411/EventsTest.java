@@ -215,6 +215,7 @@ public class EventsTest extends StubServiceTest {
         assertEquals(EventActivity.class.getName(), intent.getComponent().getClassName());
 
         EventActivity activity = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+        CareersTest.assertPageImagesResized(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Spring Bash", activity.getTitle().toString());

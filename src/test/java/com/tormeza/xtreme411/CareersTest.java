@@ -23,6 +23,7 @@ import com.tormeza.xtreme411.activities.CareersActivity;
 import com.tormeza.xtreme411.activities.ClubStoreActivity;
 import com.tormeza.xtreme411.models.Career;
 import com.tormeza.xtreme411.models.ClubAdultStore;
+import com.tormeza.xtreme411.models.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CareersTest extends StubServiceTest {
@@ -113,4 +115,24 @@ public class CareersTest extends StubServiceTest {
         assertEquals(((Career) list.getAdapter().getItem(4)).getClubAdultStore().getName(), ((ClubAdultStore) club.getParcelableExtra(ClubStoreActivity.EXTRA_CLUB_STORE)).getName());
     }
 
+    @Test
+    public void notNowFailedFirstPageEnterAndSearchOverAPendingLoadListEachCareerOnce() throws Exception {
+        EventsTest.noLocation();
+        ActivityController<CareersActivity> controller = Robolectric.buildActivity(CareersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CareersActivity.class)).setup();
+        load(controller.get(), "getCareers");
+        EventsTest.notNow();
+        assertEquals("1", param(load(controller.get(), "getCareers"), "page"));
+        assertEquals(5, controller.get().getListView().getAdapter().getCount());
+
+        System.setProperty(Constants.LOCAL_SITE_PROPERTY, "127.0.0.1:" + service.getPort() + "/gone");
+        controller.get().searchClicked(null);
+        load(controller.get(), "getCareers");
+        System.setProperty(Constants.LOCAL_SITE_PROPERTY, "127.0.0.1:" + service.getPort());
+        controller.recreate();
+        assertEquals("1", param(load(controller.get(), "getCareers"), "page"));
+
+        assertEquals(1, EventsTest.pressEnter(controller.get(), "getCareers"));
+        assertEquals(1, EventsTest.searchOverPendingSearch(controller.get(), "", "bartender"));
+    }
 }

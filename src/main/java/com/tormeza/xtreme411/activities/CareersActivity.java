@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 
 import javax.xml.parsers.SAXParser;
@@ -137,7 +138,10 @@ public class CareersActivity extends ListActivity implements LocationListener {
 
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-					searchClicked(mSearchTextEdit);
+					// The key's down and up both arrive here, and only the down searches.
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						searchClicked(mSearchTextEdit);
+					}
 					return true;
 				}
 
@@ -264,7 +268,7 @@ public class CareersActivity extends ListActivity implements LocationListener {
 	protected void onResume() {
 
 		// Null when no enabled provider exists; the dialog then offers settings or a load without
-		// location.
+		// location from page 1.
 		mLocationProvider = getBestLocationProvider();
 
 		if (mLocationProvider != null) {
@@ -287,6 +291,8 @@ public class CareersActivity extends ListActivity implements LocationListener {
 
 						public void onClick(DialogInterface dialog, int id) {
 
+							// onCreate has already loaded a page, so the list starts again.
+							resetListAdapter();
 							loadWebserviceContent();
 						}
 					}).setPositiveButton("Turn it on", new DialogInterface.OnClickListener() {
@@ -365,10 +371,17 @@ public class CareersActivity extends ListActivity implements LocationListener {
 			urlBuilder.addParam("longitude", String.valueOf(lastKnownLocation.getLongitude()));
 		}
 
+		final List<Career> careers = mCareersListAdapter.getCareers();
 		new AsyncTask<UrlBuilder, Long, WebserviceCareerResponse>() {
 
 			@Override
 			protected void onPostExecute(WebserviceCareerResponse result) {
+
+				// A search since the request replaced the list, and this answer belongs to the old
+				// query.
+				if (careers != mCareersListAdapter.getCareers()) {
+					return;
+				}
 
 				mWebserviceResponse = result;
 
@@ -377,9 +390,9 @@ public class CareersActivity extends ListActivity implements LocationListener {
 				if (result != null) {
 					mCareersListAdapter.getCareers().addAll(result.getItems());
 
-				} else {
-					// A failed load steps mPage back by one so the page number does not move past
-					// the last page that loaded.
+				} else if (mPage > 1) {
+					// A failed further page steps mPage back by one so the page number does not move
+					// past the last page that loaded. Page 1 stays the first page.
 					mPage--;
 				}
 
@@ -467,6 +480,8 @@ public class CareersActivity extends ListActivity implements LocationListener {
 							// Parser and JSON errors are only logged, and the task returns null,
 							// which onPostExecute treats as a failed page.
 							Log.d(TAG, e.getMessage(), e);
+						} finally {
+							response.body().close();
 						}
 					} catch (IOException e) {
 						Log.d(TAG, e.getMessage(), e);

@@ -13,6 +13,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tormeza.xtreme411.ImageLoaderListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -256,8 +257,8 @@ public class Career implements Parcelable {
                         // ends the loop, even if decodeStream gave null; an exception moves on to
                         // the next URL.
                         for (String url : params) {
-                            try {
-                                result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                                result = BitmapFactory.decodeStream(in);
                                 Log.d(TAG, "Bitmap: " + result);
                                 return result;
                             } catch (MalformedURLException e) {
@@ -302,8 +303,8 @@ public class Career implements Parcelable {
                     protected Bitmap doInBackground(String... params) {
                         Bitmap result = null;
                         for (String url : params) {
-                            try {
-                                result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                                result = BitmapFactory.decodeStream(in);
                                 Log.d(TAG, "Bitmap: " + result);
                                 return result;
                             } catch (MalformedURLException e) {

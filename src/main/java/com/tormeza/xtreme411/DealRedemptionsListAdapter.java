@@ -150,6 +150,8 @@ public class DealRedemptionsListAdapter extends BaseAdapter
 
         } catch (ParseException e)
         {
+            // Blanked like the interval, so a recycled row does not keep another redemption's day.
+            mHolder.distance.setText("");
             e.printStackTrace();
         }
 

@@ -34,6 +34,7 @@ import com.tormeza.xtreme411.models.ClubAdultStore;
 import com.tormeza.xtreme411.models.Constants;
 import com.tormeza.xtreme411.models.Deal;
 import com.tormeza.xtreme411.models.WebserviceClubAdultStoreResponse;
+import com.tormeza.xtreme411.models.WebserviceDealResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -178,10 +182,20 @@ public class DealsTest extends StubServiceTest {
         assertEquals(ClubStoreActivity.class.getName(), venue.getComponent().getClassName());
         assertEquals(current.getClubAdultStoreId(), ((ClubAdultStore) venue.getParcelableExtra(ClubStoreActivity.EXTRA_CLUB_STORE)).getId());
 
+        DealsListAdapter adapter = (DealsListAdapter) list.getAdapter();
+        final List<Thread> changedOn = new ArrayList<Thread>();
+        adapter.setDeals(new ArrayList<Deal>(adapter.getDeals()) {
+            @Override
+            public Deal remove(int index) {
+                changedOn.add(Thread.currentThread());
+                return super.remove(index);
+            }
+        });
         controller.pause().resume();
         String check = waitForRequest("getUnredeemableDealIds");
         assertTrue(check, check.contains("dealIds[]=" + current.getId()));
         waitForRows(deals, 4);
+        assertEquals(Arrays.asList(Thread.currentThread()), changedOn);
         for (int i = 0; i < 4; i++) {
             assertFalse(current.getName().equals(name(list, i)));
         }
@@ -194,6 +208,36 @@ public class DealsTest extends StubServiceTest {
         waitForRows(myDeals, 1);
         assertEquals(current.getName(), text(redeemed.getChildAt(0), R.id.title));
         assertEquals("Redeemed " + DateFormat.format("E MMM d", new Date()), text(redeemed.getChildAt(0), R.id.distance));
+    }
+
+    @Test
+    public void notNowFailedCheckEnterAndSearchOverAPendingLoadListEachDealOnce() throws Exception {
+        MainActivity.PutCustomerId(app, "1");
+        MainActivity.PutRewardsNumber(app, "X411000001");
+        EventsTest.noLocation();
+        ActivityController<DealsActivity> controller = Robolectric.buildActivity(DealsActivity.class, new Intent(app, DealsActivity.class)).setup();
+        DealsActivity deals = controller.get();
+        load(deals, "getDeals");
+        EventsTest.notNow();
+        assertTrue(load(deals, "getDeals").contains("page=1"));
+        assertEquals(5, ((ListView) deals.findViewById(android.R.id.list)).getAdapter().getCount());
+
+        System.setProperty(Constants.LOCAL_SITE_PROPERTY, "127.0.0.1:" + service.getPort() + "/gone");
+        controller.pause().resume();
+        load(deals, "getUnredeemableDealIds");
+        System.setProperty(Constants.LOCAL_SITE_PROPERTY, "127.0.0.1:" + service.getPort());
+
+        assertEquals(1, EventsTest.pressEnter(deals, "getDeals"));
+        assertEquals(1, EventsTest.searchOverPendingSearch(deals, "", "toys"));
+    }
+
+    @Test
+    public void dealScreenStartsOnTheFirstDealWhenItsDealIsNotListed() throws Exception {
+        List<Deal> listed = new Gson().fromJson(fetch("getDeals"), WebserviceDealResponse.class).getItems();
+        DealActivity deal = Robolectric.buildActivity(DealActivity.class, new Intent(app, DealActivity.class)
+                .putExtra(DealActivity.EXTRA_DEAL, listed.get(0))
+                .putParcelableArrayListExtra("EXTRA_DEALS", new ArrayList<Deal>(listed.subList(1, 3)))).setup().get();
+        assertEquals(listed.get(1).getName(), deal.getTitle().toString());
     }
 
     static String fetch(String method) throws Exception {

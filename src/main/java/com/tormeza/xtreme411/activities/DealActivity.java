@@ -65,7 +65,7 @@ public class DealActivity extends Activity {
         mPager.addOnPageChangeListener(mPageChangeListener);
 
         // Deals are matched by id, and the first match wins. The pager is moved only on a match,
-        // so startIndex is then that deal's position.
+        // and stays on the first deal when none matches.
         int startIndex = 0;
         for(Deal d : mDeals) {
             if(d.getId().equals(mDeal.getId())) {
@@ -75,7 +75,7 @@ public class DealActivity extends Activity {
             startIndex++;
         }
         // Make sure arrows are set appropriately
-        mPageChangeListener.onPageSelected(startIndex);
+        mPageChangeListener.onPageSelected(mPager.getCurrentItem());
 
         // Send user to login screen if they are not logged in yet...
         if(MainActivity.GetRewardsNumber(this).equalsIgnoreCase("NOT FOUND")){

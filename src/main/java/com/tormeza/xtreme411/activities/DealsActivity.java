@@ -140,7 +140,10 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    searchClicked(mSearchTextEdit);
+                    // The key's down and up both arrive here, and only the down searches.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        searchClicked(mSearchTextEdit);
+                    }
                     return true;
                 }
                 return false;
@@ -322,13 +325,14 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
                     mDealsListAdapter.setLocation(lastLocation);
                 }
             } else {
-                // No enabled provider. "Not now" loads deals without coordinates. "Turn it on"
-                // opens settings, and onResume runs again on return.
+                // No enabled provider. "Not now" loads deals again from page 1 without coordinates.
+                // "Turn it on" opens settings, and onResume runs again on return.
                 new AlertDialog.Builder(this)
                         .setMessage("Please turn on GPS to view nearby deals")
                         .setTitle("Enable GPS")
                         .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                resetListAdapter();
                                 loadWebserviceContent();
                             }
                         })
@@ -413,31 +417,32 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
                                 JSONObject jsonObject = new JSONObject(responseBody);
                                 JSONArray unredeemableDealIds = jsonObject.optJSONArray("unredeemable_deal_ids");
                                 if (unredeemableDealIds != null) {
-                                    List<Integer> customerDealIdxToRemove = new ArrayList<>(unredeemableDealIds.length());
-                                    for (int i = 0; i < unredeemableDealIds.length(); i++) {
-                                        String customerDealId = unredeemableDealIds.optString(i);
-                                        // Every list position whose id matches is collected, so a
-                                        // deal listed twice is removed twice.
-                                        for (int dealIdx = 0; dealIdx < mDealsListAdapter.getDeals().size(); dealIdx++) {
-                                            if (mDealsListAdapter.getDeals().get(dealIdx).getId().equalsIgnoreCase(customerDealId)) {
-                                                customerDealIdxToRemove.add(dealIdx);
-                                            }
-                                        }
-                                    }
-
-                                    // Remove from the highest index down so earlier removals don't shift later ones
-                                    Collections.sort(customerDealIdxToRemove, Collections.reverseOrder());
-                                    // The cast to int selects List.remove(int index) instead of
-                                    // remove(Object).
-                                    for (Integer dealIdx : customerDealIdxToRemove)
-                                        mDealsListAdapter.getDeals().remove((int) dealIdx);
-
-                                    // The adapter is refreshed on the main thread only after all
+                                    // The list is read and changed on the main thread, where the
+                                    // list view reads it, and the adapter is refreshed after all
                                     // removals are done.
                                     Handler handler = new Handler(getMainLooper());
                                     Runnable r = new Runnable() {
                                         @Override
                                         public void run() {
+                                            List<Integer> customerDealIdxToRemove = new ArrayList<>(unredeemableDealIds.length());
+                                            for (int i = 0; i < unredeemableDealIds.length(); i++) {
+                                                String customerDealId = unredeemableDealIds.optString(i);
+                                                // Every list position whose id matches is collected,
+                                                // so a deal listed twice is removed twice.
+                                                for (int dealIdx = 0; dealIdx < mDealsListAdapter.getDeals().size(); dealIdx++) {
+                                                    if (mDealsListAdapter.getDeals().get(dealIdx).getId().equalsIgnoreCase(customerDealId)) {
+                                                        customerDealIdxToRemove.add(dealIdx);
+                                                    }
+                                                }
+                                            }
+
+                                            // Remove from the highest index down so earlier removals don't shift later ones
+                                            Collections.sort(customerDealIdxToRemove, Collections.reverseOrder());
+                                            // The cast to int selects List.remove(int index) instead
+                                            // of remove(Object).
+                                            for (Integer dealIdx : customerDealIdxToRemove)
+                                                mDealsListAdapter.getDeals().remove((int) dealIdx);
+
                                             mDealsListAdapter.notifyDataSetChanged();
                                             mProgressBarText.setVisibility(View.GONE);
                                             mProgressBarContainer.setVisibility(View.GONE);
@@ -450,8 +455,10 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
                             Log.d(TAG, e.getMessage(), e);
                         }
                         // Reached whether or not parsing succeeded, since parse errors are caught
-                        // above.
+                        // above. The overlay is then hidden as for a failed call, so an answer that
+                        // removes nothing does not leave it on screen.
                         response.body().close();
+                        onFailure(call, null);
                     }
                 });
             }
@@ -522,9 +529,15 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
             dealBuilder.addParam("longitude", new String[]{String.valueOf(lastLocation.getLongitude())});
         }
 
+        final List<Deal> deals = mDealsListAdapter.getDeals();
         AsyncTask<UrlBuilder, Long, WebserviceDealResponse> processWebservice = new AsyncTask<UrlBuilder, Long, WebserviceDealResponse>() {
             @Override
             protected void onPostExecute(WebserviceDealResponse result) {
+                // A search or sort change since the request replaced the list, and this answer
+                // belongs to the old query.
+                if (deals != mDealsListAdapter.getDeals()) {
+                    return;
+                }
                 // The response kept here holds the next-page marker that the scroll listener
                 // checks.
                 mWebserviceResponse = result;
@@ -602,6 +615,8 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
                             }
                         } catch (Exception e) {
                             Log.d(TAG, e.getMessage(), e);
+                        } finally {
+                            response.body().close();
                         }
 
                     } catch (IOException e) {

@@ -14,6 +14,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tormeza.xtreme411.ImageLoaderListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -383,8 +384,8 @@ public class Deal implements Parcelable {
                         // Only one URL is passed. Any URL that opens without an exception ends the
                         // loop, even if decoding gave null.
                         for (String url : params) {
-                            try {
-                                result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                                result = BitmapFactory.decodeStream(in);
                                 Log.d(TAG, "Bitmap: " + result);
                                 return result;
                             } catch (MalformedURLException e) {
@@ -426,8 +427,8 @@ public class Deal implements Parcelable {
                     protected Bitmap doInBackground(String... params) {
                         Bitmap result = null;
                         for (String url : params) {
-                            try {
-                                result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                                result = BitmapFactory.decodeStream(in);
                                 Log.d(TAG, "Bitmap: " + result);
                                 return result;
                             } catch (MalformedURLException e) {

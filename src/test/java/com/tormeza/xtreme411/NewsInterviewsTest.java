@@ -90,6 +90,7 @@ public class NewsInterviewsTest extends StubServiceTest {
         assertEquals(ImageFlipperActivity.class.getName(), flipper.getComponent().getClassName());
         assertEquals(Arrays.asList(Constants.WebsiteUrl() + "/images/news1.png"),
                 flipper.getStringArrayListExtra(ImageFlipperActivity.EXTRA_IMAGES));
+        assertEquals(1, EventsTest.searchOverPendingSearch(activity, "", "neon"));
     }
 
     @Test
@@ -122,5 +123,7 @@ public class NewsInterviewsTest extends StubServiceTest {
         assertEquals(ImageFlipperActivity.class.getName(), flipper.getComponent().getClassName());
         assertEquals(Arrays.asList(Constants.WebsiteUrl() + "/images/interview1.png", Constants.WebsiteUrl() + "/images/club1.png"),
                 flipper.getStringArrayListExtra(ImageFlipperActivity.EXTRA_IMAGES));
+        assertEquals(1, EventsTest.pressEnter(activity, "getInterviews"));
+        assertEquals(1, EventsTest.searchOverPendingSearch(activity, "", "dj"));
     }
 }

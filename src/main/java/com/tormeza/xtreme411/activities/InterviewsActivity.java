@@ -110,8 +110,11 @@ public class InterviewsActivity extends ListActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    // Perform action on key press
-                    searchClicked(mSearchTextEdit);
+                    // Perform action on key press. The key's down and up both arrive here, and
+                    // only the down searches.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        searchClicked(mSearchTextEdit);
+                    }
                     return true;
                 }
                 return false;
@@ -169,6 +172,7 @@ public class InterviewsActivity extends ListActivity {
             params.addParam("search", mSearchTextEdit.getText().toString());
         }
 
+        final List<Interview> interviews = mAdapter.getInterviews();
         // get an AsyncTask instance
         AsyncTask<UrlBuilder, Long, WebserviceInterviewResponse> get = new AsyncTask<UrlBuilder, Long, WebserviceInterviewResponse>() {
 
@@ -234,6 +238,12 @@ public class InterviewsActivity extends ListActivity {
 
             @Override
             protected void onPostExecute(WebserviceInterviewResponse result) {
+
+                // A search since the request replaced the list, and this answer belongs to the old
+                // query.
+                if (interviews != mAdapter.getInterviews()) {
+                    return;
+                }
 
                 // Runs on the UI thread. Storing a null result here blocks later scroll loads.
                 mWebserviceResponse = result;

@@ -105,7 +105,10 @@ public class NewsActivity extends ListActivity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Consumes Enter so it starts a search instead of reaching the text field.
 				if(keyCode == KeyEvent.KEYCODE_ENTER) {
-					searchClicked(mSearchTextEdit);
+					// The key's down and up both arrive here, and only the down searches.
+					if(event.getAction() == KeyEvent.ACTION_DOWN) {
+						searchClicked(mSearchTextEdit);
+					}
 					return true;
 				}
 				return false;
@@ -166,10 +169,16 @@ public class NewsActivity extends ListActivity {
 			params.addParam("search", new String[] { mSearchTextEdit.getText().toString() });
 		}
 		
+		final List<News> news = mAdapter.getNews();
 		AsyncTask<UrlBuilder, Long, WebserviceNewsResponse> task = new AsyncTask<UrlBuilder, Long, WebserviceNewsResponse>() {
 			
 			@Override
 			protected void onPostExecute(WebserviceNewsResponse result) {
+				// A search since the request replaced the list, and this answer belongs to the old
+				// query.
+				if(news != mAdapter.getNews()) {
+					return;
+				}
 				// A null result means the request, the XML parsing or a non-success status failed.
 				mWebserviceResponse = result;
 				mProgressBarContainer.setVisibility(View.GONE);

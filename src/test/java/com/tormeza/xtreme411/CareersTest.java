@@ -7,12 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tormeza.xtreme411.activities.CareerActivity;
@@ -20,6 +23,7 @@ import com.tormeza.xtreme411.activities.CareersActivity;
 import com.tormeza.xtreme411.activities.ClubStoreActivity;
 import com.tormeza.xtreme411.models.Career;
 import com.tormeza.xtreme411.models.ClubAdultStore;
+import com.tormeza.xtreme411.models.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,12 +34,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CareersTest extends StubServiceTest {
 
     private static String name(ListView list, int position) {
         return ((Career) list.getAdapter().getItem(position)).getName();
+    }
+
+    /** Waits for the image of each page the pager holds and checks it was sized to 3/4 of the screen height. */
+    static void assertPageImagesResized(Activity activity) throws Exception {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        int height = (int) (activity.getWindowManager().getDefaultDisplay().getHeight() * .75);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView image = (ImageView) pager.getChildAt(i).findViewById(R.id.image);
+            waitFor("a page image", () -> image.getDrawable() != null);
+            assertEquals(height, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+        }
     }
 
     @Test
@@ -77,6 +93,7 @@ public class CareersTest extends StubServiceTest {
         Intent intent = parcelled(shadowOf(activity).getNextStartedActivity());
         assertEquals(CareerActivity.class.getName(), intent.getComponent().getClassName());
         CareerActivity career = Robolectric.buildActivity(CareerActivity.class, intent).setup().get();
+        assertPageImagesResized(career);
         ViewPager pager = (ViewPager) career.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Bartender", career.getTitle().toString());
@@ -96,5 +113,26 @@ public class CareersTest extends StubServiceTest {
         Intent club = parcelled(shadowOf(career).getNextStartedActivity());
         assertEquals(ClubStoreActivity.class.getName(), club.getComponent().getClassName());
         assertEquals(((Career) list.getAdapter().getItem(4)).getClubAdultStore().getName(), ((ClubAdultStore) club.getParcelableExtra(ClubStoreActivity.EXTRA_CLUB_STORE)).getName());
+    }
+
+    @Test
+    public void notNowFailedFirstPageEnterAndSearchOverAPendingLoadListEachCareerOnce() throws Exception {
+        EventsTest.noLocation();
+        ActivityController<CareersActivity> controller = Robolectric.buildActivity(CareersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CareersActivity.class)).setup();
+        load(controller.get(), "getCareers");
+        EventsTest.notNow();
+        assertEquals("1", param(load(controller.get(), "getCareers"), "page"));
+        assertEquals(5, controller.get().getListView().getAdapter().getCount());
+
+        System.setProperty(Constants.LOCAL_SITE_PROPERTY, "127.0.0.1:" + service.getPort() + "/gone");
+        controller.get().searchClicked(null);
+        load(controller.get(), "getCareers");
+        System.setProperty(Constants.LOCAL_SITE_PROPERTY, "127.0.0.1:" + service.getPort());
+        controller.recreate();
+        assertEquals("1", param(load(controller.get(), "getCareers"), "page"));
+
+        assertEquals(1, EventsTest.pressEnter(controller.get(), "getCareers"));
+        assertEquals(1, EventsTest.searchOverPendingSearch(controller.get(), "", "bartender"));
     }
 }

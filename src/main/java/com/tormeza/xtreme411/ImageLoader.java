@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.tormeza.xtreme411.models.Constants;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -34,8 +35,8 @@ public class ImageLoader {
             new AsyncTask<String, Long, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(String... params) {
-                    try {
-                        Bitmap result = BitmapFactory.decodeStream(new URL(params[0]).openConnection().getInputStream());
+                    try (InputStream in = new URL(params[0]).openConnection().getInputStream()) {
+                        Bitmap result = BitmapFactory.decodeStream(in);
                         Log.d(TAG, "Bitmap: " + result);
                         return result;
                     } catch (Throwable t) {

@@ -148,12 +148,12 @@ public class PagingDealAdapter extends PagerAdapter {
 				@Override
 				public void imageLoaded(String imageUrl, Bitmap bitmap, BaseAdapter adapter) {
 					BitmapDrawable drawable = getResizedBitmapDrawable(mContext.getResources(), bitmap);
-					image.setImageBitmap(drawable.getBitmap());
+					image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, drawable.getBounds().width(), drawable.getBounds().height(), true));
 				}
 			}, null);
 		} else {
 			BitmapDrawable drawable = getResizedBitmapDrawable(mContext.getResources(), bitmap);
-			image.setImageBitmap(drawable.getBitmap());
+			image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, drawable.getBounds().width(), drawable.getBounds().height(), true));
 		}
 
 		// Set deal details text

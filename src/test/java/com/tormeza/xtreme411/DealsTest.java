@@ -24,17 +24,23 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.Gson;
+import com.tormeza.xtreme411.activities.CareerActivity;
 import com.tormeza.xtreme411.activities.ClubStoreActivity;
 import com.tormeza.xtreme411.activities.DealActivity;
 import com.tormeza.xtreme411.activities.DealsActivity;
+import com.tormeza.xtreme411.activities.EventActivity;
 import com.tormeza.xtreme411.activities.MainActivity;
 import com.tormeza.xtreme411.activities.MyDealsActivity;
 import com.tormeza.xtreme411.activities.RegisterCustomerActivity;
+import com.tormeza.xtreme411.models.Career;
 import com.tormeza.xtreme411.models.ClubAdultStore;
 import com.tormeza.xtreme411.models.Constants;
 import com.tormeza.xtreme411.models.Deal;
+import com.tormeza.xtreme411.models.Event;
+import com.tormeza.xtreme411.models.WebserviceCareerResponse;
 import com.tormeza.xtreme411.models.WebserviceClubAdultStoreResponse;
 import com.tormeza.xtreme411.models.WebserviceDealResponse;
+import com.tormeza.xtreme411.models.WebserviceEventResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +162,7 @@ public class DealsTest extends StubServiceTest {
 
         list.performItemClick(list.getChildAt(0), 0, 1);
         DealActivity deal = Robolectric.buildActivity(DealActivity.class, shadowOf(deals).getNextStartedActivity()).setup().get();
+        CareersTest.assertPageImagesResized(deal);
         assertEquals(name(list, 0), deal.getTitle().toString());
         assertEquals(View.GONE, deal.findViewById(R.id.leftArrow).getVisibility());
         deal.findViewById(R.id.rightArrow).performClick();
@@ -232,12 +239,22 @@ public class DealsTest extends StubServiceTest {
     }
 
     @Test
-    public void dealScreenStartsOnTheFirstDealWhenItsDealIsNotListed() throws Exception {
+    public void pagersStartOnTheFirstItemWhenTheirItemIsNotListed() throws Exception {
         List<Deal> listed = new Gson().fromJson(fetch("getDeals"), WebserviceDealResponse.class).getItems();
         DealActivity deal = Robolectric.buildActivity(DealActivity.class, new Intent(app, DealActivity.class)
                 .putExtra(DealActivity.EXTRA_DEAL, listed.get(0))
                 .putParcelableArrayListExtra("EXTRA_DEALS", new ArrayList<Deal>(listed.subList(1, 3)))).setup().get();
         assertEquals(listed.get(1).getName(), deal.getTitle().toString());
+        List<Event> events = new Gson().fromJson(fetch("getEvents"), WebserviceEventResponse.class).getItems();
+        EventActivity event = Robolectric.buildActivity(EventActivity.class, new Intent(app, EventActivity.class)
+                .putExtra(EventActivity.EXTRA_EVENT, events.get(0))
+                .putParcelableArrayListExtra("EXTRA_EVENTS", new ArrayList<Event>(events.subList(1, 3)))).setup().get();
+        assertEquals(events.get(1).getName(), event.getTitle().toString());
+        List<Career> careers = new Gson().fromJson(fetch("getCareers"), WebserviceCareerResponse.class).getItems();
+        CareerActivity career = Robolectric.buildActivity(CareerActivity.class, new Intent(app, CareerActivity.class)
+                .putExtra(CareerActivity.EXTRA_CAREER, careers.get(0))
+                .putParcelableArrayListExtra("EXTRA_CAREERs", new ArrayList<Career>(careers.subList(1, 3)))).setup().get();
+        assertEquals(careers.get(1).getName(), career.getTitle().toString());
     }
 
     static String fetch(String method) throws Exception {

@@ -104,8 +104,8 @@ public class CareerActivity extends Activity {
 		int counter = 0;
 		for (Career career : mCareers) {
 			// Careers are matched by id, not by object identity, because the parcelled extra and
-			// the list entries are separate objects. The clicked career is expected to be in the
-			// list.
+			// the list entries are separate objects. A career missing from the list leaves the
+			// pager on the first one.
 			if (career.getId().equals(mCareer.getId())) {
 
 				mPager.setCurrentItem(counter, false);
@@ -116,7 +116,7 @@ public class CareerActivity extends Activity {
 		}
 
 		// Set the title and the arrows on the current page
-		mPageChangeListener.onPageSelected(counter);
+		mPageChangeListener.onPageSelected(mPager.getCurrentItem());
 	}
 
 	/*

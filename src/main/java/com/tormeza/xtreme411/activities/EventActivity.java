@@ -69,7 +69,7 @@ public class EventActivity extends Activity {
 
         int i = 0;
         // Finds the index of the event with the same id. Passing false to setCurrentItem jumps
-        // there without animation.
+        // there without animation. An event missing from the list leaves the first one current.
         for (Event e : mEvents) {
             if (e.getId().equals(mEvent.getId())) {
                 mPager.setCurrentItem(i, false);
@@ -81,7 +81,7 @@ public class EventActivity extends Activity {
 
         // Page 0 is already current, so selecting it raises no selection callback. This direct
         // call sets the title and arrows on every start.
-        mPageChangeListener.onPageSelected(i);
+        mPageChangeListener.onPageSelected(mPager.getCurrentItem());
     }
 
     private void sendAnalytics(Event event) {

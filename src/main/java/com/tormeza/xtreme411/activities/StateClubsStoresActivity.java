@@ -137,8 +137,8 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        boolean handled = false;
 		    	if (keyCode == KeyEvent.KEYCODE_ENTER) {
-		    		// Enter comes as a key down and a key up; only the key up searches
-		    		if (event.getAction() == KeyEvent.ACTION_UP) {
+		    		// The key's down and up both arrive here, and only the down searches.
+		    		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 		    			searchClicked(mSearchTextEdit);
 		    		}
 					handled = true;

@@ -19,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -120,20 +119,6 @@ public class ClubsStoresTest extends StubServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses Enter in the search box as a hardware keyboard does, and lets what it loads arrive. */
-    static void pressEnter(Activity activity) throws Exception {
-        EditText search = (EditText) activity.findViewById(R.id.searchEditText);
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        StartTest.drainAsyncTasks();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void notNow() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void clubsLoadByDistanceWithPagingSearchAndTaps() throws Exception {
         ActivityController<ClubsStoresActivity> controller = controllerFromMainMenu("Clubs");
@@ -189,9 +174,8 @@ public class ClubsStoresTest extends StubServiceTest {
         scrollToEnd(list(rotated));
         StartTest.drainAsyncTasks();
         ((EditText) rotated.findViewById(R.id.searchEditText)).setText("Neon");
-        pressEnter(rotated);
+        assertEquals(1, EventsTest.pressEnter(rotated, "getClubsAdultStores"));
         assertEquals(1, list(rotated).getAdapter().getCount());
-        assertEquals(1, requests().stream().filter(r -> r.contains("search=Neon")).count());
     }
 
     @Test
@@ -227,16 +211,13 @@ public class ClubsStoresTest extends StubServiceTest {
 
     @Test
     public void withoutLocationProviderNotNowLoadsEachListOnce() throws Exception {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{"gps", "network", "passive"}) {
-            shadowOf(lm).setProviderEnabled(provider, false);
-        }
+        EventsTest.noLocation();
         ClubsStoresActivity activity = openFromMainMenu("Adult Stores");
-        notNow();
+        EventsTest.notNow();
         StateClubsStoresActivity state = Robolectric.buildActivity(StateClubsStoresActivity.class,
                 new Intent(activity, StateClubsStoresActivity.class).putExtra("EXTRA_TYPE", ClubsStoresActivity.TYPE_ADULT_STORES)
                         .putExtra("EXTRA_CLUB_STORE_STATE", new ClubsStoresState("Florida", "FL"))).setup().get();
-        notNow();
+        EventsTest.notNow();
         long timersDone = System.currentTimeMillis() + 5500;
         while (System.currentTimeMillis() < timersDone) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -280,9 +261,8 @@ public class ClubsStoresTest extends StubServiceTest {
         AppStartTest.findWithText(state.getWindow().getDecorView(), "Cancel").performClick();
         waitForRows(state, 2);
         ((EditText) state.findViewById(R.id.searchEditText)).setText("Austin");
-        pressEnter(state);
+        assertEquals(1, EventsTest.pressEnter(state, "getClubsAdultStores"));
         assertEquals(1, list(state).getAdapter().getCount());
-        assertEquals(1, requests().stream().filter(r -> r.contains("search=Austin")).count());
         AppStartTest.findWithText(state.getWindow().getDecorView(), "Cancel").performClick();
         waitForRows(state, 2);
         assertEquals("4", tap(state, "Lone Star Showclub").<ClubAdultStore>getParcelableExtra("EXTRA_CLUB_STORE").getId());

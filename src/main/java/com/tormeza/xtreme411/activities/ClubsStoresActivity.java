@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -96,7 +97,6 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
     protected WebserviceClubAdultStoreResponse mWebserviceResponse;
     private int mPage = 1;
     private String mType;
-    private AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse> mLoadTask;
 
     // Analytics
     private Tracker mTracker;
@@ -331,7 +331,6 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("mPage", mPage);
         outState.putString("mSearch", mSearchTextEdit.getText().toString());
         outState.putString("mFilterBy", mFilterBy);
         super.onSaveInstanceState(outState);
@@ -394,15 +393,11 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
     }
 
     /**
-     * Returns paging to page 1 and empties both lists, so the next load or filter starts fresh. A
-     * load still running is cancelled, so its page is not added to the fresh list.
+     * Returns paging to page 1 and empties both lists, so the next load or filter starts fresh.
      */
     private void resetListAdapter() {
         // Reset Page
         mPage = 1;
-        if (mLoadTask != null) {
-            mLoadTask.cancel(false);
-        }
 
         mClubsStoresListAdapter.setClubsAdultStores(new ArrayList<ClubAdultStore>(0));
         mClubsStoresListAdapter.notifyDataSetChanged();
@@ -593,9 +588,15 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
         }
 
         // Background Thread to fetch calls
+        final List<ClubAdultStore> clubsAdultStores = mClubsStoresListAdapter.getClubsAdultStores();
         AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse> task = new AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse>() {
             @Override
             protected void onPostExecute(WebserviceClubAdultStoreResponse result) {
+                // A search or filter change since the request replaced the list, and this answer
+                // belongs to the old query.
+                if (clubsAdultStores != mClubsStoresListAdapter.getClubsAdultStores()) {
+                    return;
+                }
 
                 // Reset webservice response
                 mWebserviceResponse = result;
@@ -686,7 +687,6 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
 
         };
         try {
-            mLoadTask = task;
             task.execute(urlBuilder);
         } catch (Throwable t) {
             Log.e(TAG, t.getMessage(), t);

@@ -42,6 +42,7 @@ import com.tormeza.xtreme411.models.WebserviceClubAdultStoreResponse;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -99,8 +100,6 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 	private ClubsStoresListAdapter mClubsStoresListAdapter;
 
 	private int mPage;
-
-	private AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse> mLoadTask;
 
 	private ListView mListView;
 
@@ -274,12 +273,8 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 
 	private void resetListAdapter() {
 		// Going back to page 1 with an empty list is required because every load appends to
-		// whatever the adapter already holds. A load still running is cancelled for the same
-		// reason.
+		// whatever the adapter already holds.
 		mPage = 1;
-		if (mLoadTask != null) {
-			mLoadTask.cancel(false);
-		}
 		mClubsStoresListAdapter.setClubsAdultStores(new ArrayList<ClubAdultStore>(0));
 		mClubsStoresListAdapter.notifyDataSetChanged();
 	}
@@ -398,8 +393,14 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 			params.addParam("isPreferred", String.valueOf(1));
 		}
 
-		mLoadTask = new AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse>() {
+		final List<ClubAdultStore> clubsAdultStores = mClubsStoresListAdapter.getClubsAdultStores();
+		new AsyncTask<UrlBuilder, Long, WebserviceClubAdultStoreResponse>() {
 			protected void onPostExecute(WebserviceClubAdultStoreResponse result) {
+				// A search since the request replaced the list, and this answer belongs to the old
+				// query.
+				if (clubsAdultStores != mClubsStoresListAdapter.getClubsAdultStores()) {
+					return;
+				}
 				mWebserviceResponse = result;
 				mProgressBarContainer.setVisibility(View.GONE);
 				// The request may have failed, leaving no response to show

@@ -93,7 +93,7 @@ public class CareersListAdapter extends BaseAdapter {
 		
 		// Set the imageView
 		if (career.getLogoResizedUrl()!= null) {
-			Bitmap bitmap = (Bitmap)career.getIconImage().get();
+			Bitmap bitmap = career.getIconImage().get();
 			if (bitmap != null) {
 				mHolder.imageView.setImageBitmap(bitmap);
 			}

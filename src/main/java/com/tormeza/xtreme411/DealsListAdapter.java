@@ -102,7 +102,7 @@ public class DealsListAdapter extends BaseAdapter
         if (deal.getLogoResizedUrl() != null)
         {
             // Find the image for this object
-            Bitmap image = (Bitmap) deal.getIconImage().get();
+            Bitmap image = deal.getIconImage().get();
 
             // If the image is found set it on the view, otherwise download the real image
             if (image != null)

@@ -98,7 +98,7 @@ public class EventsListAdapter extends BaseAdapter
         if (event.getLogoResizedUrl() != null)
         {
             // Find the image for this object
-            Bitmap image = (Bitmap) event.getIconImage().get();
+            Bitmap image = event.getIconImage().get();
 
             // If the image is found set it on the view, otherwise download the real image
             if (image != null)

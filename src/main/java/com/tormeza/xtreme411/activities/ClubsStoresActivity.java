@@ -657,13 +657,13 @@ public class ClubsStoresActivity extends ListActivity implements LocationListene
                         InputSource source = new InputSource(responseStream);
                         xmlreader.parse(source);
 
-                        String status = (String)xmlHandler.getData().get("status");
+                        String status = xmlHandler.getData().get("status");
 
                         if (status != null) {
                             if (status.equalsIgnoreCase("success")) {
 
                                 // Parse main part of response
-                                String returnString = (String)xmlHandler.getData().get("response");
+                                String returnString = xmlHandler.getData().get("response");
 
                                 Gson gson = new Gson();
                                 webserviceResponse = gson.fromJson(returnString, WebserviceClubAdultStoreResponse.class);

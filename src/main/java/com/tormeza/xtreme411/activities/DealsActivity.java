@@ -406,12 +406,12 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
 
                             xr.parse(new InputSource(inputStream));
 
-                            String status = (String) xmlHandler.getData().get("status");
+                            String status = xmlHandler.getData().get("status");
 
                             // A response counts only if its status is "success", in any case. The
                             // "response" element then holds a JSON body.
                             if (status != null && status.equalsIgnoreCase("success")) {
-                                String responseBody = (String) xmlHandler.getData().get("response");
+                                String responseBody = xmlHandler.getData().get("response");
                                 Log.d(TAG, responseBody);
 
                                 JSONObject jsonObject = new JSONObject(responseBody);
@@ -604,10 +604,10 @@ public class DealsActivity extends AppCompatActivity implements LocationListener
 
                             xr.parse(new InputSource(inputStream));
 
-                            String status = (String) xmlHandler.getData().get("status");
+                            String status = xmlHandler.getData().get("status");
 
                             if (status != null && status.equalsIgnoreCase("success")) {
-                                String responseBody = (String) xmlHandler.getData().get("response");
+                                String responseBody = xmlHandler.getData().get("response");
                                 // The JSON inside the "response" element is mapped directly onto
                                 // WebserviceDealResponse.
                                 WebserviceDealResponse webserviceDealResponse = new Gson().fromJson(responseBody, WebserviceDealResponse.class);

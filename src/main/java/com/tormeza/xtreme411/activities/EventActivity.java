@@ -148,7 +148,7 @@ public class EventActivity extends Activity {
                 }
 
                 Intent intentActivity = new Intent(this, ImageFlipperActivity.class);
-                intentActivity.putStringArrayListExtra("EXTRA_IMAGES", (ArrayList) images);
+                intentActivity.putStringArrayListExtra("EXTRA_IMAGES", (ArrayList<String>) images);
                 startActivity(intentActivity);
                 break;
         }

@@ -439,10 +439,10 @@ public class EventsActivity extends ListActivity implements LocationListener {
 
                             xr.parse(new InputSource(inputStream));
 
-                            String status = (String) xh.getData().get("status");
+                            String status = xh.getData().get("status");
                             // Any status other than success leaves wsResponse null.
                             if (status != null && status.equalsIgnoreCase("success")) {
-                                String data = (String) xh.getData().get("response");
+                                String data = xh.getData().get("response");
 
                                 Gson gson = new Gson();
                                 wsResponse = gson.fromJson(data, WebserviceEventResponse.class);

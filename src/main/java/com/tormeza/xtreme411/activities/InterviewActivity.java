@@ -72,7 +72,7 @@ public class InterviewActivity extends Activity {
             }
 
             Intent intentActivity = new Intent(this, ImageFlipperActivity.class);
-            intentActivity.putStringArrayListExtra("EXTRA_IMAGES", (ArrayList) images);
+            intentActivity.putStringArrayListExtra("EXTRA_IMAGES", (ArrayList<String>) images);
             startActivity(intentActivity);
         }
     }

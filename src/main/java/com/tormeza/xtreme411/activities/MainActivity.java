@@ -642,9 +642,9 @@ public class MainActivity extends Activity implements LocationListener {
                             // The reply is XML with a "status" field and a "response" field. The
                             // "response" text is JSON that Gson maps to the response class. Any
                             // status other than "success" (in any case) gives null.
-                            String status = (String) xh.getData().get("status");
+                            String status = xh.getData().get("status");
                             if (status != null && status.equalsIgnoreCase("success")) {
-                                String xml = (String) xh.getData().get("response");
+                                String xml = xh.getData().get("response");
                                 WebserviceEventResponse eventResponse = new Gson().fromJson(xml, WebserviceEventResponse.class);
                                 List<Event> events = eventResponse.getItems();
                                 // An empty item list also gives null, so nothing is shown.
@@ -718,9 +718,9 @@ public class MainActivity extends Activity implements LocationListener {
                         // process
                         xr.parse(new InputSource(result));
 
-                        String status = (String) xh.getData().get("status");
+                        String status = xh.getData().get("status");
                         if (status != null && status.equalsIgnoreCase("success")) {
-                            String xml = (String) xh.getData().get("response");
+                            String xml = xh.getData().get("response");
                             WebserviceDealResponse dealResponse = new Gson().fromJson(xml, WebserviceDealResponse.class);
                             List<Deal> deals = dealResponse.getItems();
                             if (deals.size() > 0) {
@@ -794,9 +794,9 @@ public class MainActivity extends Activity implements LocationListener {
                         // process the information
                         xr.parse(new InputSource(result));
 
-                        String status = (String) xh.getData().get("status");
+                        String status = xh.getData().get("status");
                         if (status != null && status.equalsIgnoreCase("success")) {
-                            String xml = (String) xh.getData().get("response");
+                            String xml = xh.getData().get("response");
                             WebserviceClubAdultStoreResponse storeResponse = new Gson().fromJson(xml, WebserviceClubAdultStoreResponse.class);
                             List<ClubAdultStore> clubs = storeResponse.getItems();
                             if (clubs.size() > 0) {

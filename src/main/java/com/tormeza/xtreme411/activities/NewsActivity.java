@@ -236,12 +236,12 @@ public class NewsActivity extends ListActivity {
 							xr.parse(new InputSource(is));
 							// Only a status of "success", in any case, counts; anything else
 							// leaves the response null.
-							String status = (String) handler.getData().get("status");
+							String status = handler.getData().get("status");
 							
 							if(status != null && status.equalsIgnoreCase("success")) {
 								// The "response" element carries JSON text, which Gson maps onto
 								// the response model.
-								String json = (String) handler.getData().get("response");
+								String json = handler.getData().get("response");
 								Gson gson = new Gson();
 								response = gson.fromJson(json, WebserviceNewsResponse.class);
 								

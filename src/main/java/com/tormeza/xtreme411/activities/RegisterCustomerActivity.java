@@ -139,11 +139,11 @@ public class RegisterCustomerActivity extends Activity {
             reader.parse(is);
 
             // A missing "status" counts as a failure, the same as any other value.
-            String status = (String)parser.getData().get("status");
+            String status = parser.getData().get("status");
 
             if (status != null && status.equalsIgnoreCase("success"))
             {
-                return (String)parser.getData().get("response");
+                return parser.getData().get("response");
             }
 
             // Only the non-success path reaches this close, because a success returns first. Both

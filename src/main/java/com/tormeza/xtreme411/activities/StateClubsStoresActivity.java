@@ -148,7 +148,7 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 
 		// Both extras are required. A missing state fails at setTitle, and a missing type fails
 		// later, because equalsIgnoreCase is called on mType.
-		mType = (String) getIntent().getStringExtra(EXTRA_TYPE);
+		mType = getIntent().getStringExtra(EXTRA_TYPE);
 		mState = getIntent().getParcelableExtra(EXTRA_CLUB_STORE_STATE);
 		setTitle("Clubs & stores - " + mState.getName());
 
@@ -447,9 +447,9 @@ public class StateClubsStoresActivity extends ListActivity implements LocationLi
 						// The server answers with XML whose "status" entry must read "success".
 						// Its "response" entry carries a JSON document that Gson maps onto the
 						// response model. Any other status, or an exception, leaves result null.
-						String status = (String) myXMLHandler.getData().get("status");
+						String status = myXMLHandler.getData().get("status");
 						if (status != null && status.equalsIgnoreCase("success")) {
-							String responseJson = (String) myXMLHandler.getData().get("response");
+							String responseJson = myXMLHandler.getData().get("response");
 							result = new Gson().fromJson(responseJson, WebserviceClubAdultStoreResponse.class);
 						}
 					} catch (Exception ex) {

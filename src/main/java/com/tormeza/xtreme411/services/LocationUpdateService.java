@@ -67,10 +67,10 @@ public class LocationUpdateService extends IntentService implements LocationList
     public long age_ms(final Location in) {
         // On API 17+ the age comes from the monotonic elapsed-realtime clock, so wall-clock
         // changes don't affect it. Older devices compare the fix time with the current time.
-        return android.os.Build.VERSION.SDK_INT >= 17 ? age_ms_api_17(in) : age_ms_api_pre_17(in);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? age_ms_api_17(in) : age_ms_api_pre_17(in);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private long age_ms_api_17(final Location in) {
         // Converts nanoseconds to milliseconds: 1,500,000,000 ns becomes 1500 ms.
         return (SystemClock.elapsedRealtimeNanos() - in.getElapsedRealtimeNanos()) / 1000000;

@@ -290,9 +290,9 @@ public class ClubsStoresListAdapter extends BaseAdapter {
 	 ***************************************************************/
 	@Override
 	public long getItemId(int position) {
-		String str = ((ClubAdultStore)getItem(position)).getId();
+		String id = ((ClubAdultStore)getItem(position)).getId();
 		// Throws NumberFormatException if the id is null or not a plain integer.
-		return Long.parseLong(str);
+		return Long.parseLong(id);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class CareerActivity extends Activity {
 		}
 
 		@Override
-		public void onPageScrolled(int pos1, float pos2, int pos3) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override

@@ -470,9 +470,9 @@ public class CareersActivity extends ListActivity implements LocationListener {
 
 								// The XML reply carries the payload as a JSON string in its
 								// "response" element, which Gson maps onto the response model.
-								String des = myXMLHandler.getData().get("response");
+								String responseJson = myXMLHandler.getData().get("response");
 								Gson gson = new Gson();
-								WebserviceCareerResponse result = gson.fromJson(des, WebserviceCareerResponse.class);
+								WebserviceCareerResponse result = gson.fromJson(responseJson, WebserviceCareerResponse.class);
 								return result;
 							}
 

@@ -335,19 +335,19 @@ public class EventsActivity extends ListActivity implements LocationListener {
             location = mLocationManager.getLastKnownLocation(mLocationProvider);
         }
 
-        UrlBuilder getQuery = new UrlBuilder(Constants.WebsiteRestUrl());
+        UrlBuilder urlBuilder = new UrlBuilder(Constants.WebsiteRestUrl());
 
-        getQuery.addParam("method", "getEvents");
-        getQuery.addParam("page", String.valueOf(mPage));
+        urlBuilder.addParam("method", "getEvents");
+        urlBuilder.addParam("page", String.valueOf(mPage));
 
         // An empty search box adds no search parameter.
         if (mSearchTextEdit.getText().toString().length() > 0) {
-            getQuery.addParam("search", mSearchTextEdit.getText().toString());
+            urlBuilder.addParam("search", mSearchTextEdit.getText().toString());
         }
 
         if (location != null) {
-            getQuery.addParam("latitude", String.valueOf(location.getLatitude()));
-            getQuery.addParam("longitude", String.valueOf(location.getLongitude()));
+            urlBuilder.addParam("latitude", String.valueOf(location.getLatitude()));
+            urlBuilder.addParam("longitude", String.valueOf(location.getLongitude()));
         }
 
         // Every key stored in EventFavorites is sent as a repeated favorites[] parameter, whatever
@@ -358,17 +358,17 @@ public class EventsActivity extends ListActivity implements LocationListener {
             Map<String, ?> prefsMap = prefs.getAll();
             if (prefsMap.entrySet().size() > 0) {
                 for (Map.Entry<String, ?> p : prefsMap.entrySet()) {
-                    getQuery.addParam("favorites[]", p.getKey());
+                    urlBuilder.addParam("favorites[]", p.getKey());
                 }
             } else {
-                getQuery.addParam("favorites[]", "");
+                urlBuilder.addParam("favorites[]", "");
             }
         } else if (mFilterBy.equalsIgnoreCase(SPINNER_TITLE_DATE)) {
-            getQuery.addParam("sortType", SPINNER_TITLE_DATE);
+            urlBuilder.addParam("sortType", SPINNER_TITLE_DATE);
         } else if (mFilterBy.equalsIgnoreCase(SPINNER_TITLE_ONGOING)) {
-            getQuery.addParam("sortType", SPINNER_TITLE_ONGOING);
+            urlBuilder.addParam("sortType", SPINNER_TITLE_ONGOING);
         } else if (mFilterBy.equalsIgnoreCase(SPINNER_TITLE_DISTANCE)) {
-            getQuery.addParam("sortType", SPINNER_TITLE_DISTANCE);
+            urlBuilder.addParam("sortType", SPINNER_TITLE_DISTANCE);
         }
 
         // onPreExecute and onPostExecute run on the main thread, and only doInBackground does the
@@ -459,6 +459,6 @@ public class EventsActivity extends ListActivity implements LocationListener {
 
                 return wsResponse;
             }
-        }.execute(getQuery);
+        }.execute(urlBuilder);
     }
 }

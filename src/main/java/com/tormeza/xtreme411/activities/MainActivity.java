@@ -644,8 +644,8 @@ public class MainActivity extends Activity implements LocationListener {
                             // status other than "success" (in any case) gives null.
                             String status = xh.getData().get("status");
                             if (status != null && status.equalsIgnoreCase("success")) {
-                                String xml = xh.getData().get("response");
-                                WebserviceEventResponse eventResponse = new Gson().fromJson(xml, WebserviceEventResponse.class);
+                                String json = xh.getData().get("response");
+                                WebserviceEventResponse eventResponse = new Gson().fromJson(json, WebserviceEventResponse.class);
                                 List<Event> events = eventResponse.getItems();
                                 // An empty item list also gives null, so nothing is shown.
                                 if (events.size() > 0) {
@@ -720,8 +720,8 @@ public class MainActivity extends Activity implements LocationListener {
 
                         String status = xh.getData().get("status");
                         if (status != null && status.equalsIgnoreCase("success")) {
-                            String xml = xh.getData().get("response");
-                            WebserviceDealResponse dealResponse = new Gson().fromJson(xml, WebserviceDealResponse.class);
+                            String json = xh.getData().get("response");
+                            WebserviceDealResponse dealResponse = new Gson().fromJson(json, WebserviceDealResponse.class);
                             List<Deal> deals = dealResponse.getItems();
                             if (deals.size() > 0) {
                                 return deals.get(0);
@@ -796,8 +796,8 @@ public class MainActivity extends Activity implements LocationListener {
 
                         String status = xh.getData().get("status");
                         if (status != null && status.equalsIgnoreCase("success")) {
-                            String xml = xh.getData().get("response");
-                            WebserviceClubAdultStoreResponse storeResponse = new Gson().fromJson(xml, WebserviceClubAdultStoreResponse.class);
+                            String json = xh.getData().get("response");
+                            WebserviceClubAdultStoreResponse storeResponse = new Gson().fromJson(json, WebserviceClubAdultStoreResponse.class);
                             List<ClubAdultStore> clubs = storeResponse.getItems();
                             if (clubs.size() > 0) {
                                 return clubs.get(0);

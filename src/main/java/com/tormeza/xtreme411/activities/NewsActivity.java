@@ -270,9 +270,9 @@ public class NewsActivity extends ListActivity {
 	
 	@Override	
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		News features = (News) mAdapter.getItem(position);
+		News newsItem = (News) mAdapter.getItem(position);
 		
-		Intent detailsIntent = new Intent(this, NewsItemActivity.class).putExtra(NewsItemActivity.EXTRA_NEWS_ITEM, features);
+		Intent detailsIntent = new Intent(this, NewsItemActivity.class).putExtra(NewsItemActivity.EXTRA_NEWS_ITEM, newsItem);
 		startActivity(detailsIntent);
 		
 		super.onListItemClick(l, v, position, id);
@@ -333,11 +333,11 @@ public class NewsActivity extends ListActivity {
 			else {
 				mHolder = (NewsViewHolder) v.getTag();
 			}
-			News features = (News) getItem(position);
+			News newsItem = (News) getItem(position);
 			
 
-			if(features.getLogoResizedUrl() != null) {				
-				Bitmap bitmap = features.getIconImage().get();
+			if(newsItem.getLogoResizedUrl() != null) {				
+				Bitmap bitmap = newsItem.getIconImage().get();
 				if(bitmap != null) {
 					mHolder.imageView.setImageBitmap(bitmap);
 				}
@@ -345,11 +345,11 @@ public class NewsActivity extends ListActivity {
 					// Cleared first so a recycled row doesn't show another item's picture while
 					// this one loads. The holder is the callback, with this adapter to refresh.
 					mHolder.imageView.setImageBitmap(null);
-					features.loadIconImage(mHolder, this);
+					newsItem.loadIconImage(mHolder, this);
 				}
 			}
-			mHolder.title.setText(features.getTitle());
-			mHolder.description.setText(features.getDescription());
+			mHolder.title.setText(newsItem.getTitle());
+			mHolder.description.setText(newsItem.getDescription());
 			
 			return v;
 		}

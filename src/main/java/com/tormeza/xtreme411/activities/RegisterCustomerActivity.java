@@ -113,16 +113,16 @@ public class RegisterCustomerActivity extends Activity {
      * any other status, a missing status, or any parse or I/O exception, and never throws.
      */
     private String getResponseJson(Response response) {
-        InputStream isInputStream = null;
+        InputStream inputStream = null;
 
         try {
 
-            isInputStream = response.body().byteStream();
+            inputStream = response.body().byteStream();
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
-            SAXParser handler = spf.newSAXParser();
+            SAXParser saxParser = spf.newSAXParser();
 
-            XMLReader reader = handler.getXMLReader();
+            XMLReader reader = saxParser.getXMLReader();
 
             // Keep external entities out of the parsed server response.
             try {
@@ -132,18 +132,18 @@ public class RegisterCustomerActivity extends Activity {
                 // Parser does not support these features; continue with its defaults.
             }
 
-            XMLHandler parser = new XMLHandler();
-            reader.setContentHandler(parser);
+            XMLHandler xmlHandler = new XMLHandler();
+            reader.setContentHandler(xmlHandler);
 
-            InputSource is = new InputSource(isInputStream);
+            InputSource is = new InputSource(inputStream);
             reader.parse(is);
 
             // A missing "status" counts as a failure, the same as any other value.
-            String status = parser.getData().get("status");
+            String status = xmlHandler.getData().get("status");
 
             if (status != null && status.equalsIgnoreCase("success"))
             {
-                return parser.getData().get("response");
+                return xmlHandler.getData().get("response");
             }
 
             // Only the non-success path reaches this close, because a success returns first. Both
